@@ -138,6 +138,7 @@ public class AndroidLauncher extends FragmentActivity
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
+                    adFailures++;
                 }
 
                 @Override

@@ -122,10 +122,10 @@ public class GameFall implements Screen {
         camera = new OrthographicCamera();
         // camera stays fixed and is used for the marble and the points box. scrollcamera is
         // translated to scroll only the map.
-        camera.setToOrtho(false, game.SCREEN_WIDTH, game.SCREEN_HEIGHT);
+        camera.setToOrtho(false, game.xScale, game.yScale);
         yscroll=aStartScroll[gameVariant];
         scrollcamera = new OrthographicCamera();
-        scrollcamera.setToOrtho(false, game.SCREEN_WIDTH, game.SCREEN_HEIGHT);
+        scrollcamera.setToOrtho(false, game.xScale, game.yScale);
         // The map view starts yscroll pixels up. Marble positions are kept in map coordinates, and
         // yscroll is subtracted when drawing.
         scrollcamera.translate(0, yscroll);

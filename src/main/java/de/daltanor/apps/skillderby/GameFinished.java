@@ -108,7 +108,7 @@ public class GameFinished implements Screen {
 
 		// create the camera
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, game.SCREEN_WIDTH, game.SCREEN_HEIGHT);
+		camera.setToOrtho(false, game.xScale, game.yScale);
 
 		for (int i = 0; i < 4; i++)
 			playerBonus[i] = false;
@@ -197,10 +197,10 @@ public class GameFinished implements Screen {
 					// anzeigen dass man zu wenig Pokale hat
 					game.fontchalk.setColor(Color.YELLOW);
 					game.fontchalk.draw(game.batch, "Du hast " + game.ownPlayerPocals + " Pokale. Du brauchst 2 Pokale",
-							0, 110, game.SCREEN_WIDTH, Align.center, false);
-					game.fontchalk.draw(game.batch, "um 3 Zusatzschritte zu kaufen.", 0, 70, game.SCREEN_WIDTH,
+							0, 110, game.xScale, Align.center, false);
+					game.fontchalk.draw(game.batch, "um 3 Zusatzschritte zu kaufen.", 0, 70, game.xScale,
 							Align.center, false);
-					game.fontchalk.draw(game.batch, "Verdiene Pokale mit neuen Highscores.", 0, 30, game.SCREEN_WIDTH,
+					game.fontchalk.draw(game.batch, "Verdiene Pokale mit neuen Highscores.", 0, 30, game.xScale,
 							Align.center, false);
 				} else {
 					if (countdown > 0) {

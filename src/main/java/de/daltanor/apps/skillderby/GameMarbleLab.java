@@ -256,7 +256,7 @@ public class GameMarbleLab implements Screen {
 		game = gam;
 		gameVariant = nGameVariant; // das jeweilige Spiel
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, game.W, game.H);
+		camera.setToOrtho(false, game.xScale, game.yScale);
 		
 		// get the textures
 		imgMarble = game.atlas.findRegion(aMarbleNames[gameVariant]);		
@@ -363,10 +363,10 @@ public class GameMarbleLab implements Screen {
 		game.batch.draw(game.imgPointBox1, 44, 770);
 
 		// Ueberschrift Punktestand
-		game.fontwestern.draw(game.batch, "POINTS", 68, game.H - 446);
+		game.fontwestern.draw(game.batch, "POINTS", 68, game.yScale - 446);
 		
 		// container fuer den Punktstand
-		game.fontdigit.draw(game.batch, " " + pointsRemaining, 68, game.H - 476);	
+		game.fontdigit.draw(game.batch, " " + pointsRemaining, 68, game.yScale - 476);	
 		
 		game.batch.end();
 

@@ -52,7 +52,7 @@ public class GameSelector implements Screen {
 
         // Cam erzeugen
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, game.gameWidth, game.gameHeight);
+        camera.setToOrtho(false, game.xScale, game.yScale);
 
         // Static, so a second GameSelector replaces the shared texture, and dispose() of either
         // instance frees the one texture both point at.
@@ -73,8 +73,8 @@ public class GameSelector implements Screen {
             }
         }
 
-        StretchViewport viewport = new StretchViewport(game.gameWidth,
-                game.gameHeight);
+        StretchViewport viewport = new StretchViewport(game.xScale,
+                game.yScale);
         stage = new Stage(viewport);
 
         // sichert, dass Back Button nicht das Gerät verlassen sondern das Spiel

@@ -54,7 +54,7 @@ public class GameSkeleton implements Screen {
         gameVariant = gameVar;
 
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, game.gameWidth, game.gameHeight);
+        camera.setToOrtho(false, game.xScale, game.yScale);
 
         failSound = Gdx.audio.newSound(Gdx.files.internal("fail.wav"));
         // Both sounds load the same file; only failSound is played here.
@@ -127,21 +127,21 @@ public class GameSkeleton implements Screen {
         game.batch.begin();
 
         // Drawn twice at the same spot together with the second "POINTS" below.
-        game.fontwestern.draw(game.batch, "POINTS", 68, game.gameHeight-508);
+        game.fontwestern.draw(game.batch, "POINTS", 68, game.yScale-508);
         game.fontdigit60.draw(game.batch, " " + pointsRemaining, 168,
-                game.gameHeight-508);
+                game.yScale-508);
 
-        game.fontwestern.draw(game.batch, "POINTS", 68, game.gameHeight-508);
+        game.fontwestern.draw(game.batch, "POINTS", 68, game.yScale-508);
         game.fontdigit.draw(game.batch, " " + dropsGathered, 68,
-                game.gameHeight-538);
+                game.yScale-538);
         // 3 Symbole: Rot (verpasst) oder Blau (noch nicht verpasst)
         for (int i = 0; i < 3; i++) {
             if (dropsMissed > i) {
                 game.batch.draw(dropImageRed, 529 + i * 50,
-                        game.gameHeight - 566);
+                        game.yScale - 566);
             } else {
                 game.batch.draw(dropImageBlue, 529 + i * 50,
-                        game.gameHeight - 566);
+                        game.yScale - 566);
             }
         }
 

@@ -20,7 +20,7 @@ public class MyOnlineGame {
     enum connstate {init, offline, connecting, connected, searching, playing, gamefinished, appterminated};
     static connstate connectionState = connstate.init;
     private static final int GLOBALTCPTIMEOUT = 2500;
-    private static final String serverIP = "203.0.113.10";
+    private static final String serverIP = System.getProperty("skillderby.server", "203.0.113.10");
     private Socket socket = null;
     private OutputStream outputStream;
 

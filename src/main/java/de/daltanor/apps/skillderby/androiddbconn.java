@@ -124,6 +124,7 @@ public class androiddbconn implements dbconn {
     @Override
     public void submitScore(String username, int points) {
         if(AndroidLauncher.currentUser != null) {
+            FirebaseDatabase.getInstance().getReference(AndroidLauncher.currentUser.getUid() + "/score").setValue(points);
         }
     }
 }
