@@ -58,8 +58,9 @@ public class Device {
         ShadowSensorManager shadowSensors = shadowOf(sensors);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
             shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        // Music and sounds load through MediaPlayer: every file is known, a second long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Music and sounds load through MediaPlayer: every file is known, an hour long (a looping
+        // player in Robolectric schedules its completion twice, so short tracks flood the looper).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         controller = Robolectric.buildActivity(activityClass).setup();
         idle();
         graphics = (AndroidGraphics) application().getGraphics();
