@@ -1,0 +1,106 @@
+package de.daltanor.apps.skillderby;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Batch;
+import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.device.Device;
+
+/** Starts and stops the app on the device stand-in, starts rounds, and records what is drawn. */
+final class Play {
+    private Play() {
+    }
+
+    /** The app as a phone starts it, with no game server; onlyOffline is the stored setting. */
+    static Device start(boolean onlyOffline) {
+        MyOnlineGame.connectionState = MyOnlineGame.connstate.init;
+        SkillDerby.timePoweredOff = 0;
+        AndroidLauncher.adFailures = 0;
+        RuntimeEnvironment.getApplication().getSharedPreferences("skillderbyprefs", 0).edit()
+                .putBoolean("offline", onlyOffline).commit();
+        return new Device(AndroidLauncher.class);
+    }
+
+    static SkillDerby game(Device device) {
+        return (SkillDerby) device.listener();
+    }
+
+    /** Finishes the app and wakes its online thread, which then sees appterminated and ends. */
+    static void stop(Device device) throws InterruptedException {
+        device.finish();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (Arrays.toString(t.getStackTrace()).contains(MyOnlineGame.class.getName())) {
+                t.interrupt();
+                t.join(2000);
+            }
+    }
+
+    /** Starts a round of the game as the game selector's countdown does, in a single game or in training. */
+    static void round(SkillDerby game, int id, boolean single) {
+        for (int i = 0; i < 4; i++) game.playerName[i] = "Player " + (i + 1);
+        game.isTraining = true;
+        game.isSingleGame = single;
+        game.setNewGame(id);
+        game.startNewRound();
+    }
+
+    /** A private field of a screen, as the test reads what the player sees. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** From now on, textures (file), atlas regions (name@y) and texts drawn are added to seen. */
+    static void record(SkillDerby game, List<String> seen) {
+        game.batch = new SpriteBatch() {
+            @Override
+            public void draw(Texture texture, float x, float y) {
+                seen.add(texture.toString());
+                super.draw(texture, x, y);
+            }
+
+            @Override
+            public void draw(TextureRegion region, float x, float y) {
+                if (region instanceof TextureAtlas.AtlasRegion)
+                    seen.add(((TextureAtlas.AtlasRegion) region).name + "@" + (int) y);
+                super.draw(region, x, y);
+            }
+        };
+        game.fontchalk = font("chalk", seen);
+        game.fontchalk60 = font("chalk60", seen);
+        game.fontwestern60 = font("western60", seen);
+    }
+
+    private static BitmapFont font(String name, List<String> seen) {
+        return new BitmapFont(Gdx.files.internal("font/" + name + ".fnt"), Gdx.files.internal("font/" + name + ".png"), false) {
+            @Override
+            public GlyphLayout draw(Batch batch, CharSequence str, float x, float y) {
+                seen.add(str.toString());
+                return super.draw(batch, str, x, y);
+            }
+
+            @Override
+            public GlyphLayout draw(Batch batch, CharSequence str, float x, float y, float width, int align, boolean wrap) {
+                seen.add(str.toString());
+                return super.draw(batch, str, x, y, width, align, wrap);
+            }
+        };
+    }
+}
