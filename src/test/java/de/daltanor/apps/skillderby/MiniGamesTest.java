@@ -27,7 +27,7 @@ public class MiniGamesTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         Play.stop(device);
     }
 

@@ -34,7 +34,7 @@ public class OfflinePlayTest {
     private final List<String> seen = new ArrayList<>();
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         if (device != null) Play.stop(device);
     }
 

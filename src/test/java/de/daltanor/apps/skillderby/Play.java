@@ -24,6 +24,8 @@ final class Play {
 
     /** The app as a phone starts it, with no game server; onlyOffline is the stored setting. */
     static Device start(boolean onlyOffline) {
+        MyOnlineGame.connectionState = MyOnlineGame.connstate.appterminated;
+        endOnlineThreads();     // of apps that earlier tests left running
         MyOnlineGame.connectionState = MyOnlineGame.connstate.init;
         SkillDerby.timePoweredOff = 0;
         AndroidLauncher.adFailures = 0;
@@ -36,13 +38,22 @@ final class Play {
         return (SkillDerby) device.listener();
     }
 
-    /** Finishes the app and wakes its online thread, which then sees appterminated and ends. */
-    static void stop(Device device) throws InterruptedException {
+    /** Finishes the app (connectionState becomes appterminated) and ends its online thread. */
+    static void stop(Device device) {
         device.finish();
+        endOnlineThreads();
+    }
+
+    /** Wakes the online threads from their 3 s sleep, so they see appterminated and end now. */
+    private static void endOnlineThreads() {
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (Arrays.toString(t.getStackTrace()).contains(MyOnlineGame.class.getName())) {
                 t.interrupt();
-                t.join(2000);
+                try {
+                    t.join(2000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
             }
     }
 
