@@ -58,8 +58,9 @@ public class Device {
         ShadowSensorManager shadowSensors = shadowOf(sensors);
         if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null)
             shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        // Music and sounds load through MediaPlayer: every file is known, a second long.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Music and sounds load through MediaPlayer: every file is known, a day long (the shadow
+        // doubles its pending events on each loop of a looping player, so a short file soon hangs).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(86400000, 0));
         controller = Robolectric.buildActivity(activityClass).setup();
         idle();
         graphics = (AndroidGraphics) application().getGraphics();
