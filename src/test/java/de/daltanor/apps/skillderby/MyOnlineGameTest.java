@@ -47,7 +47,7 @@ public class MyOnlineGameTest {
 
     @Test
     public void decodesTheServersFramesAndGoesOfflineOnABadCrc() throws Exception {
-        try (ServerSocket server = new ServerSocket(4455, 5, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket server = new ServerSocket(4455, 5, InetAddress.getByName(System.getProperty("skillderby.server", "127.0.0.1")))) {
             MyOnlineGame.connectionState = MyOnlineGame.connstate.init;
             SkillDerby.timePoweredOff = 0;
             device = new Device(AndroidLauncher.class);
