@@ -18,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,5 +83,19 @@ public class AndroidLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(game.checkAdStatus());
         assertEquals(MyOnlineGame.connstate.offline, MyOnlineGame.connectionState);
+    }
+
+    @Test
+    public void aPermissionAnswerWithRequestCodeOneRecomputesTheDeviceId() {
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "1");
+        ShadowBuild.setModel("m");
+        AndroidLauncher activity = Robolectric.buildActivity(AndroidLauncher.class).setup().get();
+        String before = AndroidLauncher.uniqueID;
+        ShadowBuild.setModel("model");
+
+        activity.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertEquals(before, AndroidLauncher.uniqueID);
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertNotEquals(before, AndroidLauncher.uniqueID);
     }
 }
