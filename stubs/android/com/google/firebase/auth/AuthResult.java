@@ -1,14 +1,6 @@
-// Stand-in for Firebase Auth: the result of a sign-in or account creation.
+// Stand-in for Firebase Auth: the result of a sign-in or account creation (the app reads only the task's
+// success and the current user).
 package com.google.firebase.auth;
 
 public class AuthResult {
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

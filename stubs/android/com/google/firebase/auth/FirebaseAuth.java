@@ -51,7 +51,7 @@ public class FirebaseAuth {
     private Task<AuthResult> signedIn(FirebaseUser user) {
         currentUser = user;
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(new AuthResult(user));
+        source.setResult(new AuthResult());
         return source.getTask();
     }
 

@@ -14,10 +14,8 @@ import java.util.function.Consumer;
 
 public class MobileAds {
     static final String TAG = "Ads";
-    private static RequestConfiguration requestConfiguration;
-
+    /** With no ad network there are no test devices to tell it of. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 
     public static void initialize(Context context, final OnInitializationCompleteListener listener) {
