@@ -3,10 +3,7 @@ package de.daltanor.apps.skillderby;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,22 +50,8 @@ public class AndroiddbconnTest {
         assertEquals("hello", heard.get(heard.size() - 1));
 
         db.submitScore("", 42);
-        assertTrue((Long) valueAt(uid + "/lastlogin") >= before);
-        assertEquals(42, valueAt(uid + "/score"));
-    }
-
-    private static Object valueAt(String path) {
-        final Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        assertTrue((Long) Play.valueAt(uid + "/lastlogin") >= before);
+        assertEquals(42, Play.valueAt(uid + "/score"));
     }
 
     @Test

@@ -42,15 +42,13 @@ public class MyOnlineGameTest {
 
     @After
     public void tearDown() {
-        if (device != null) device.finish();
+        if (device != null) Play.stop(device);
     }
 
     @Test
     public void decodesTheServersFramesAndGoesOfflineOnABadCrc() throws Exception {
         try (ServerSocket server = new ServerSocket(4455, 5, InetAddress.getByName(System.getProperty("skillderby.server", "127.0.0.1")))) {
-            MyOnlineGame.connectionState = MyOnlineGame.connstate.init;
-            SkillDerby.timePoweredOff = 0;
-            device = new Device(AndroidLauncher.class);
+            device = Play.start(false);
             SkillDerby game = (SkillDerby) device.listener();
             server.setSoTimeout(10000);
             Socket client = server.accept();

@@ -12,10 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,13 +51,7 @@ public class OnlineTest {
     @After
     public void tearDown() throws Exception {
         for (Player p : players) p.socket.close();
-        if (device != null) device.finish();
-        for (Thread t : Thread.getAllStackTraces().keySet())   // the old client's threads end on appterminated
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith(MyOnlineGame.class.getName())) {
-                    t.join(5000);
-                    break;
-                }
+        if (device != null) Play.stop(device);
         if (server != null) server.destroyForcibly().waitFor();
     }
 
@@ -80,14 +71,14 @@ public class OnlineTest {
 
         String uid = AndroidLauncher.currentUser.getUid();
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(game.settingOwnPlayerCode + "@players.example", "YOU").isSuccessful());
-        assertTrue((Long) value(uid + "/lastlogin") > 0);
+        assertTrue((Long) Play.valueAt(uid + "/lastlogin") > 0);
         Vibrator vibrator = (Vibrator) device.activity().getSystemService(Context.VIBRATOR_SERVICE);
         device.run(300);
         assertFalse(shadowOf(vibrator).isVibrating());
         FirebaseDatabase.getInstance().getReference(uid + "/msg").setValue("Hallo");
         device.frame();
         assertTrue(shadowOf(vibrator).isVibrating());
-        assertEquals(0, value(uid + "/score"));
+        assertEquals(0, Play.valueAt(uid + "/score"));
         device.finish();
         device = null;
         assertNull(FirebaseAuth.getInstance().getCurrentUser());   // logged out on dispose
@@ -248,12 +239,9 @@ public class OnlineTest {
     }
 
     private void startApp() {
-        MyOnlineGame.connectionState = init;
-        SkillDerby.timePoweredOff = 0;
-        AndroidLauncher.adFailures = 0;
         FirebaseAuth.getInstance().signOut();
         AndroidLauncher.currentUser = null;
-        device = new Device(AndroidLauncher.class);
+        device = Play.start(false);
         game = (SkillDerby) device.listener();
         assertTrue(until(() -> MyOnlineGame.connectionState != init && MyOnlineGame.connectionState != connecting, 8000));
     }
@@ -305,20 +293,6 @@ public class OnlineTest {
                 return;
             }
         fail("no button " + button);
-    }
-
-    private static Object value(String path) {
-        Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(Object.class);
-            }
-
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        return value[0];
     }
 
     /** A second player speaking the frames over a plain socket. */

@@ -9,7 +9,13 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -47,7 +53,7 @@ final class Play {
     /** Wakes the online threads from their 3 s sleep, so they see appterminated and end now. */
     private static void endOnlineThreads() {
         for (Thread t : Thread.getAllStackTraces().keySet())
-            if (Arrays.toString(t.getStackTrace()).contains(MyOnlineGame.class.getName())) {
+            if (Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith(MyOnlineGame.class.getName() + "$"))) {
                 t.interrupt();
                 try {
                     t.join(2000);
@@ -64,6 +70,21 @@ final class Play {
         game.isSingleGame = single;
         game.setNewGame(id);
         game.startNewRound();
+    }
+
+    /** The value at a path of the database, as a listener hears it when attached. */
+    static Object valueAt(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(Object.class);
+            }
+
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
     }
 
     /** A private field of a screen, as the test reads what the player sees. */
