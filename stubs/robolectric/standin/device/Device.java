@@ -13,9 +13,12 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -142,6 +145,17 @@ public class Device {
         SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 new float[]{x, y, z}).setTimestamp(System.nanoTime()).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    /** Text from the on-screen keyboard: each character committed to the view's input connection. */
+    public void type(String text) {
+        InputConnection input = view().onCreateInputConnection(new EditorInfo());
+        for (char c : text.toCharArray()) {
+            // The keyboard's key map has keys for ASCII alone: other letters come as one event holding the text.
+            if (c < 128) input.commitText(String.valueOf(c), 1);
+            else view().dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), String.valueOf(c), KeyCharacterMap.VIRTUAL_KEYBOARD, 0));
+            run(30);
+        }
     }
 
     /** The BACK key pressed and released. */
