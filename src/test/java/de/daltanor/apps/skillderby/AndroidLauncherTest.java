@@ -8,9 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +18,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -72,15 +70,13 @@ public class AndroidLauncherTest {
         shadowOf(Looper.getMainLooper()).idle();
         SkillDerby game = (SkillDerby) ((AndroidLauncher.GameFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.frmgame)).getApplicationListener();
-        AdView banner = activity.findViewById(R.id.adView);
 
+        // The banner loaded; from now on its reloads, every 30 s, fail.
         System.setProperty("ads.fail", "true");
-        for (int i = 0; i < 4; i++) banner.loadAd(new AdRequest.Builder().build());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
         assertTrue(game.checkAdStatus());
 
-        banner.loadAd(new AdRequest.Builder().build());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(game.checkAdStatus());
         assertEquals(MyOnlineGame.connstate.offline, MyOnlineGame.connectionState);
     }
