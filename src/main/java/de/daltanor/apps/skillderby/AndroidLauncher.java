@@ -1,5 +1,6 @@
 package de.daltanor.apps.skillderby;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -329,7 +330,11 @@ public class AndroidLauncher extends FragmentActivity
                         case 1: {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=de.daltanor.apps.skillderby"));
                             browserIntent.setPackage("com.android.vending");
-                            startActivity(browserIntent);
+                            try {
+                                startActivity(browserIntent);
+                            } catch (ActivityNotFoundException ignored) {
+                                // no store app on this device
+                            }
                             break;
                         }
                     }

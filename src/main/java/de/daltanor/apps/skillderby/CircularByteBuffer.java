@@ -32,6 +32,11 @@ class CircularByteBuffer {
         return b;
     }
 
+    /** The byte at index from the oldest on, left in the buffer; index must be below the bytes held. */
+    byte peek(int index) {
+        return data[(start + index) % data.length];
+    }
+
     /** Takes the oldest len bytes into b from offset on; len must not exceed the bytes held. */
     void read(byte[] b, int offset, int len) {
         for (int i = 0; i < len; i++)

@@ -62,8 +62,6 @@ public class FriendsScreen implements Screen {
 		
         clipboard = Gdx.app.getClipboard();
         
-        // Only backgroundTexture is released in dispose; menuboxTexture is reloaded on each
-        // construction.
         backgroundTexture = new Texture("emptyback.jpg");
         menuboxTexture = new Texture("menubox1.png");
         
@@ -307,6 +305,7 @@ public class FriendsScreen implements Screen {
 
 	@Override
 	public void resize(int width, int height) {
+		stage.getViewport().update(width, height, true);
 	}
 
 	@Override
@@ -329,6 +328,8 @@ public class FriendsScreen implements Screen {
 		game.prefs.flush(); // make sure all preferences are set permanently
 		stage.dispose();
 		backgroundTexture.dispose();
+		menuboxTexture.dispose();
+		skin.dispose();
 	}
 	
 }

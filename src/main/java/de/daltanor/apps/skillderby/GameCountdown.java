@@ -98,7 +98,7 @@ public class GameCountdown implements Screen {
 		// to 3.
 		countdown = 4; // Countdown starts with 3, 2, 1 and count 0 with GO!
 		lastCountTime = TimeUtils.nanoTime();
-		cntsnd1.play();
+		if (game.settingGameSounds) cntsnd1.play();
 		// Read once at construction; accel is not updated afterwards.
 		accel = Gdx.input.getAccelerometerX(); // initial accelerometer reading
 	}
@@ -213,7 +213,7 @@ public class GameCountdown implements Screen {
 	      stateTime=0; // new start for animation
 	      if(countdown>0) // Count down
 	      {
-		    cntsnd1.play();
+		    if (game.settingGameSounds) cntsnd1.play();
 	        if(game.settingGameVibration)
 	        {
 	          Gdx.input.vibrate(20); 
@@ -221,7 +221,7 @@ public class GameCountdown implements Screen {
 	      }
 	      else // GO!
 	      {
-	    	cntsnd2.play();
+	    	if (game.settingGameSounds) cntsnd2.play();
 	        if(game.settingGameVibration)
 	        {
 	          Gdx.input.vibrate(50); // longer vibration
@@ -264,7 +264,14 @@ public class GameCountdown implements Screen {
 	@Override
 	public void dispose() {
 		backgroundTexture.dispose();
-
+		textureTrainingBanner.dispose();
+		// each animation's frames lie on the one sheet that extractAnimFromPNG loaded for it
+		animCountdown3.getKeyFrames()[0].getTexture().dispose();
+		animCountdown2.getKeyFrames()[0].getTexture().dispose();
+		animCountdown1.getKeyFrames()[0].getTexture().dispose();
+		animCountdown0.getKeyFrames()[0].getTexture().dispose();
+		cntsnd1.dispose();
+		cntsnd2.dispose();
 	}
 
 }

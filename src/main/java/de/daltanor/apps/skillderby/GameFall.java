@@ -206,7 +206,7 @@ public class GameFall implements Screen {
         // Starting high leaves room for that subtraction.
         stateTime = 1000f;
 
-        // Back returns to the main menu and releases this screen's sounds.
+        // Back returns to the main menu and releases this screen's resources.
         game.catchBackButtonInGame(new gameReactor() { @Override public void backKey(){
             game.setScreen(game.mainmenu); GameFall.this.dispose(); }});
     }
@@ -444,7 +444,7 @@ public class GameFall implements Screen {
                 holeHitted = true;
                 xpos = aStartXPos[gameVariant];
                 ypos = aStartYPos[gameVariant];
-                failSound.play();
+                if (game.settingGameSounds) failSound.play();
                 if (game.settingGameVibration) {
                     Gdx.input.vibrate(100);
                 }
@@ -452,7 +452,7 @@ public class GameFall implements Screen {
         }
         // targetReached makes the win sound and vibration fire only once.
         if (checkWallCollision(targetCollision, oldXMap, oldYMap) && !targetReached) {
-            winSound.play();
+            if (game.settingGameSounds) winSound.play();
             if (game.settingGameVibration) {
                 Gdx.input.vibrate(new long[]{0,200,300,200}, -1);
             }
@@ -525,6 +525,9 @@ public class GameFall implements Screen {
     public void dispose() {
         winSound.dispose();
         failSound.dispose();
+        map.dispose();
+        renderer.dispose();
+        sheetDrop1.dispose();
     }
 
     @Override

@@ -299,8 +299,8 @@ public class GameFinished implements Screen {
 									}
 								}
 							}
-							// playerGetsSteps lets the game exclude a player from stepping even
-							// when the ranking allows it.
+							// stepForward sets playerGetsSteps, so a player who already got steps
+							// this round is not stepped again.
 							if (canstep && !game.playerGetsSteps[sp]) {
 								// Ja, der Spieler darf weiterschreiten
 								playerSteps[sp] = countdown;
@@ -345,7 +345,7 @@ public class GameFinished implements Screen {
 							nchsterSchritt = true;
 						}
 					}
-					if (nchsterSchritt) {
+					if (nchsterSchritt && game.settingGameSounds) {
 						cashsnd1.play();
 					}
 				}
@@ -361,7 +361,8 @@ public class GameFinished implements Screen {
 															// Siegers, sonst
 															// negativ
 						if (wind >= 0) {
-							derbiendsnd1.play();
+							if (game.settingGameSounds)
+								derbiendsnd1.play();
 							// Einer hat die Pferde ins Ziel gebracht.
 							if (!game.isTraining) {
 								// Bei festen Spielen Ergebnis abschicken [Ende]
@@ -372,7 +373,9 @@ public class GameFinished implements Screen {
 							} else {
 								game.setScreen(new DerbyFinished(game));
 							}
-							dispose();
+							// A result not yet sent keeps this screen, to send it again on the next tick.
+							if (game.getScreen() != this)
+								dispose();
 						} else if (game.isTraining) {
 							game.setScreen(new GameCountdown(game));
 							dispose();

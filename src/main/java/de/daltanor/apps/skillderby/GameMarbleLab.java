@@ -483,10 +483,10 @@ public class GameMarbleLab implements Screen {
 		
 	  // Kollision mit anderen Ebenen?
 	  if (aWithHoles[gameVariant])
-		  if (checkWallCollision(holeCollision, nOldTileX, nOldTileY)) { holeHitted = true; xpos = aStartXPos[gameVariant]; ypos = aStartYPos[gameVariant]; failSound.play(); if (game.settingGameVibration) Gdx.input.vibrate(100); }
+		  if (checkWallCollision(holeCollision, nOldTileX, nOldTileY)) { holeHitted = true; xpos = aStartXPos[gameVariant]; ypos = aStartYPos[gameVariant]; if (game.settingGameSounds) failSound.play(); if (game.settingGameVibration) Gdx.input.vibrate(100); }
 	  // targetReached makes the win sound and vibration fire only once. It also stops the point
 	  // countdown below.
-	  if (checkWallCollision(targetCollision, nOldTileX, nOldTileY) && !targetReached) { winSound.play(); if (game.settingGameVibration) Gdx.input.vibrate(new long[] {0,200,300,200}, -1); targetReached = true; }	  
+	  if (checkWallCollision(targetCollision, nOldTileX, nOldTileY) && !targetReached) { if (game.settingGameSounds) winSound.play(); if (game.settingGameVibration) Gdx.input.vibrate(new long[] {0,200,300,200}, -1); targetReached = true; }	  
 	  
 	// The countdown runs only while points are left and the target is not reached. Reaching the
 	// target keeps the remaining points as the score.
@@ -574,7 +574,9 @@ public class GameMarbleLab implements Screen {
 	public void dispose() {
 		// dispose all resources that were not in the atlas
 		map.dispose();
+		renderer.dispose();
 		failSound.dispose();
+		winSound.dispose();
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ GameMemory implements Screen {
     OrthographicCamera camera;
 
     Texture backgroundTexture;
+    TextureAtlas tmpAtlas;
     TextureAtlas.AtlasRegion[]     aCardImage = new TextureAtlas.AtlasRegion[9];
     Sound failSound, winSound;
 
@@ -79,7 +80,7 @@ GameMemory implements Screen {
         /* use a different texture */
         backgroundTexture = new Texture(aBackground[gameVariant]);
         /* Card resources */
-        TextureAtlas tmpAtlas = new TextureAtlas(Gdx.files.internal("lvl/" + aCardImgs[gameVariant]));
+        tmpAtlas = new TextureAtlas(Gdx.files.internal("lvl/" + aCardImgs[gameVariant]));
         // try to find 9 cardImage's within atlas
         for (int i = 0; i <= 8; i++) {
             // Region "0" is the card back and regions "1".."8" are the faces, which is why render
@@ -305,7 +306,7 @@ GameMemory implements Screen {
      */
     @Override
     public void dispose() {
-        // The atlas created in the constructor is not held in a field, so it is not disposed here.
+        tmpAtlas.dispose();
         failSound.dispose();
         winSound.dispose();
         backgroundTexture.dispose();

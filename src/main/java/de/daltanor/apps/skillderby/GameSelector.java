@@ -99,9 +99,9 @@ public class GameSelector implements Screen {
         Gdx.input.setInputProcessor(multiplexer);
 
         FileHandle skinFile2 = Gdx.files.internal("ui/uiskin.json");
-        // This local skin shadows the field: all widgets below use it, and dispose() frees only
-        // the field's skin, not this one.
-        Skin skin = new Skin(skinFile2);
+        // All widgets below use this skin. It takes the field's place, so dispose() frees it.
+        skin.dispose();
+        skin = new Skin(skinFile2);
         final Label label = new Label("W\u00e4hle ein Spiel", skin, "wide");
 
         // Textposition einstellen
@@ -206,14 +206,15 @@ public class GameSelector implements Screen {
 
     @Override
     public void dispose() {
-        // Frees only the stage, field skin and background; the atlas stays loaded.
         stage.dispose();
         skin.dispose();
         backgroundTexture.dispose();
+        atlas.dispose();
     }
 
     @Override
     public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
     }
 
     @Override

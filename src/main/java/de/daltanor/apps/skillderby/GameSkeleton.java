@@ -36,6 +36,7 @@ public class GameSkeleton implements Screen {
     Sound winSound, failSound;
 
     Texture backgroundTexture;
+    TextureAtlas textureAtlas;
 
     TextureAtlas.AtlasRegion dropImageBlue, dropImageRed, bucketImage;
 
@@ -62,7 +63,7 @@ public class GameSkeleton implements Screen {
 
         // Hintergrundbild laden
         backgroundTexture = new Texture(aBackground[gameVariant]);
-        TextureAtlas textureAtlas = new TextureAtlas(
+        textureAtlas = new TextureAtlas(
                 Gdx.files.internal("mole.atlas"));
 
         dropImageBlue = textureAtlas.findRegion("mole2");
@@ -214,6 +215,7 @@ public class GameSkeleton implements Screen {
     @Override
     public void dispose() {
         backgroundTexture.dispose();
+        textureAtlas.dispose();
         winSound.dispose();
         failSound.dispose();
     }

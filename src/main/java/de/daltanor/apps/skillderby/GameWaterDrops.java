@@ -132,7 +132,7 @@ public class GameWaterDrops implements Screen {
 			@Override
 			public void backKey() {
 				game.setScreen(game.mainmenu);
-				// Leaving through the back key releases this screen's sounds and background.
+				// Leaving through the back key releases this screen's sounds and textures.
 				GameWaterDrops.this.dispose();				
 			}		    	
 	    });	    
@@ -303,6 +303,8 @@ public class GameWaterDrops implements Screen {
 		missSound.dispose();
 		failSound.dispose();
 		backgroundTexture.dispose();
+		sheetDrop1.dispose();
+		sheetDrop2.dispose();
 	}
 
     @Override public void show () {}

@@ -417,6 +417,7 @@ public class MainMenuScreen implements Screen {
 
     @Override
     public void resize(int width, int height) {
+        stage.getViewport().update(width, height, true);
     }
 
     @Override
@@ -627,9 +628,12 @@ public class MainMenuScreen implements Screen {
 
     @Override
     public void dispose() {
-        // The textures are owned by this screen and are released here. The atlas region and the
-        // skin are not released here.
+        // The textures, stage and skin are owned by this screen and are released here; the atlas
+        // region belongs to the game.
         backgroundTexture.dispose();
+        offlineTexture.dispose();
+        stage.dispose();
+        skin.dispose();
         sprtArrow.dispose();
         sprtMedal.dispose();
     }

@@ -103,6 +103,8 @@ public class MyOnlineGame {
         if (socket == null) {
             connectionState = connstate.offline;
         } else {
+            // Each receive thread reads and releases only the socket it was started for.
+            final Socket ownSocket = socket;
             if (game.checkAdStatus())
             new Thread(new Runnable() {
                 @Override
@@ -116,7 +118,7 @@ public class MyOnlineGame {
                     long timeLastHello = timeConnected;
                     long timeLastFriendsCall = timeConnected - 27000;
                     long timeLastKeepalive = timeConnected - 19000;
-                    while (connectionState != connstate.offline && connectionState != connstate.appterminated) {
+                    while (connectionState != connstate.offline && connectionState != connstate.appterminated && socket == ownSocket) {
                         long actualtime = System.currentTimeMillis();
                         if (actualtime > timeConnected + 100000)
                             connectionState = connstate.offline; // no valid frame received for 100 s
@@ -178,7 +180,7 @@ public class MyOnlineGame {
 
                         InputStream inputStream ;
                         try {
-                            inputStream = socket.getInputStream();
+                            inputStream = ownSocket.getInputStream();
                         } catch (Exception e) {
                             connectionState = connstate.offline;
                             break;
@@ -201,7 +203,7 @@ public class MyOnlineGame {
                             // *************************************
                             // automatic XOR-Decryption
                             // *************************************
-                            if (pendingData.getCurrentNumberOfBytes() >= 3) {
+                            if (pendingData.getCurrentNumberOfBytes() >= 3 && pendingData.getCurrentNumberOfBytes() >= pendingData.peek(1) + 6) {
                                 localData[0] = pendingData.read();
                                 int xora = pendingData.read(); // payload length
                                 xor[0] = pendingData.read();
@@ -315,12 +317,12 @@ public class MyOnlineGame {
 
                                                             int ff = optimizeString(name);
 
-                                                            if (!(game.settingOwnPlayerName.equals(name))) {
+                                                            if (!(game.settingOwnPlayerName.equals(name.substring(0, ff)))) {
                                                                 game.settingOwnPlayerName = name.substring(0, ff);
                                                                 // save in case offline playing
                                                                 game.settingWantedPlayerName = game.settingOwnPlayerName;
                                                                 game.settingNameWasChanged = true;
-                                                                game.prefs.putString("playername", name);
+                                                                game.prefs.putString("playername", game.settingOwnPlayerName);
                                                                 game.prefs.putBoolean("namechanged", true);
                                                                 game.prefs.flush();
                                                             }
@@ -593,10 +595,11 @@ public class MyOnlineGame {
                         }
                     }
                     try {
-                        socket.dispose();
+                        ownSocket.dispose();
                     } catch (Exception ignored) {
                     }
-                    socket = null;
+                    if (socket == ownSocket)
+                        socket = null;
                 }
             }).start();
             }

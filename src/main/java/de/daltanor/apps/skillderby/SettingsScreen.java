@@ -438,9 +438,7 @@ public class SettingsScreen implements Screen
 
     @Override
     public void resize(int width, int height)
-    {
-
-    }
+    {   stage.getViewport().update(width, height, true); }
 
     /**
      * Records when the app went to the background. Resume resets the value to 0.
@@ -461,5 +459,5 @@ public class SettingsScreen implements Screen
 
     @Override
     public void dispose()
-    {   game.prefs.flush(); stage.dispose(); skin.dispose(); backgroundTexture.dispose(); }
+    {   game.prefs.flush(); stage.dispose(); skin.dispose(); backgroundTexture.dispose(); menuboxTexture.dispose(); sprtArrow.dispose(); }
 }

@@ -266,7 +266,7 @@ public class SkillDerby extends Game {
 
         menuMusic = Gdx.audio.newMusic(Gdx.files.internal("fastplay.mp3"));
         menuMusic.setLooping(true);
-        menuMusic.setVolume(Math.max(settingMusicVolume * 2.0f, 1.0f));
+        menuMusic.setVolume(Math.min(settingMusicVolume * 2.0f, 1.0f));
 
         fontdigit = new BitmapFont(Gdx.files.internal("font/digit.fnt"), Gdx.files.internal("font/digit.png"), false);
         fontdigit.setColor(Color.YELLOW);
@@ -284,7 +284,7 @@ public class SkillDerby extends Game {
         fontchalk = new BitmapFont(Gdx.files.internal("font/chalk.fnt"), Gdx.files.internal("font/chalk.png"), false);
         fontchalk.setColor(Color.YELLOW);
         fontchalk60 = new BitmapFont(Gdx.files.internal("font/chalk60.fnt"), Gdx.files.internal("font/chalk60.png"), false);
-        fontchalk.setColor(Color.GREEN);
+        fontchalk60.setColor(Color.GREEN);
 
         // load the atlases
         atlas = new TextureAtlas(Gdx.files.internal("main.atlas"));
@@ -606,8 +606,9 @@ public class SkillDerby extends Game {
                     fillOtherPlayers(variantAIminPoints[whichgame - 1], variantAImaxPoints[whichgame - 1]);
 
                 // A new Music object is created for every round and stored in gameMusic, which the
-                // back-key handler later fades.
+                // back-key handler later fades; the last round's one, faded by then, is released.
                 if(variantMusic[whichgame-1].length() > 0) {
+                    if (gameMusic != null) gameMusic.dispose();
                     gameMusic = Gdx.audio.newMusic(Gdx.files.internal(variantMusic[whichgame - 1] + ".mp3"));
                     gameMusic.setLooping(true);
                     gameMusic.setVolume(variantMusicVol[whichgame - 1]);
@@ -774,6 +775,7 @@ public class SkillDerby extends Game {
         dbConnector.logOut();
 
         menuMusic.dispose();
+        if (gameMusic != null) gameMusic.dispose();
 
         fontwestern.dispose();
         fontdigit.dispose();
@@ -781,9 +783,13 @@ public class SkillDerby extends Game {
         fontdigit60.dispose();
         fontchalk.dispose();
         fontchalk60.dispose();
+        fonthand.dispose();
 
         bgTexSkyfg.dispose();
         bgTexSky.dispose();
+        bgRace.dispose();
+        atlas.dispose();
+        avataratlas.dispose();
 
         batch.dispose();
         onlineGame.dispose();

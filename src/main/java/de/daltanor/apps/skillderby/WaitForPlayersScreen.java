@@ -40,6 +40,7 @@ public class WaitForPlayersScreen implements Screen {
     OrthographicCamera camera;
     float stateTime;
     private Stage stage;
+    private Skin skin;
     public WaitForPlayersScreen(final SkillDerby game) {
         this.game = game;
         backgroundTexture = new Texture("emptyback.jpg");
@@ -68,7 +69,7 @@ public class WaitForPlayersScreen implements Screen {
         animWait= new Animation<TextureRegion>(0.1f, txrwait);
         animWait.setPlayMode(Animation.PlayMode.LOOP);
         //create stage with cancel button
-        Skin skin = new Skin(Gdx.files.internal("ui/uiskin.json"));
+        skin = new Skin(Gdx.files.internal("ui/uiskin.json"));
         // Uses the same 720x1280 world size as the camera so the button and the batch drawing line
         // up.
         StretchViewport viewport = new StretchViewport(720, 1280);
@@ -232,7 +233,7 @@ public class WaitForPlayersScreen implements Screen {
             } else {
                 game.setScreen(game.mainmenu);
             }
-            // Releases this screen's textures and stage. Only the shared atlas regions remain in
+            // Releases this screen's textures, stage and skin. Only the shared atlas regions remain in
             // use after this.
             dispose();
         }
@@ -240,7 +241,7 @@ public class WaitForPlayersScreen implements Screen {
 
     @Override
     public void resize(int width, int height) {
-
+        stage.getViewport().update(width, height, true);
     }
 
     @Override
@@ -272,5 +273,6 @@ public class WaitForPlayersScreen implements Screen {
         headerTexture.dispose();
         sprtWait.dispose();
         stage.dispose();
+        skin.dispose();
     }
 }

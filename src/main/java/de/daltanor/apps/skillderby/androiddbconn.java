@@ -48,7 +48,7 @@ public class androiddbconn implements dbconn {
     @Override
     public void logOut() {
         // Each sign-out is wrapped separately so that a failure in one still lets the other run.
-        // currentUser is not cleared here.
+        AndroidLauncher.currentUser = null;
         try {
             AndroidLauncher.mAuth.signOut();
         } catch (Exception ignored) {

@@ -59,7 +59,7 @@ public class AndroiddbconnTest {
         db.createUser(mail, "Fritz");
         idle();
         db.logOut();
-        AndroidLauncher.currentUser = null;
+        assertFalse(db.isLoggedIn());
 
         db.signIn(mail, "Wrong");
         idle();

@@ -1,5 +1,8 @@
 package de.daltanor.apps.skillderby;
 
+import android.media.SoundPool;
+
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 
@@ -9,10 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import standin.device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each mini-game played with its own input (tilt or touch) until its end, in a single game. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +44,11 @@ public class MiniGamesTest {
     private boolean finishedWith(int points) {
         return device.until(() -> game.getScreen() instanceof GameFinished, 4000)
                 && game.playerFinished[game.ownPlayerNumber] && points() == points;
+    }
+
+    /** The sounds played so far. */
+    private static List<?> soundsPlayed() {
+        return Play.field(shadowOf((SoundPool) Play.field(Gdx.audio, "soundPool")), "playedSounds");
     }
 
     /** Tilts so that the marble at (x, y) with speed (vx, vy) heads for (tx, ty); x > 0 on the device tilts left. */
@@ -69,6 +80,7 @@ public class MiniGamesTest {
 
     @Test
     public void marbleLabSendsTheMarbleBackFromAHoleAndEndsAtTheTarget() {
+        game.settingGameSounds = false;
         Play.round(game, SkillDerby.GAME_HOLELAB1, true);
         GameMarbleLab lab = (GameMarbleLab) game.getScreen();
         assertTrue(device.until(() -> { steer(lab, 420, 180); return Play.field(lab, "holeHitted"); }, 6000));
@@ -78,6 +90,7 @@ public class MiniGamesTest {
         int left = Play.field(lab, "pointsRemaining");
         assertTrue(left < countdown);
         assertTrue(finishedWith(left));
+        assertTrue("sounds are off", soundsPlayed().isEmpty());
     }
 
     @Test
@@ -100,6 +113,7 @@ public class MiniGamesTest {
 
     @Test
     public void fallScrollsTheMazeDownToTheTarget() {
+        game.settingGameSounds = false;
         Play.round(game, SkillDerby.GAME_FALL1, true);
         GameFall fall = (GameFall) game.getScreen();
         assertTrue(device.until(() -> { steer(fall, 360, 0); return Play.field(fall, "targetReached"); }, 12000));
@@ -107,5 +121,6 @@ public class MiniGamesTest {
         int left = Play.field(fall, "pointsRemaining");
         assertTrue(left > 0 && left < 400);
         assertTrue(finishedWith(left));
+        assertTrue("sounds are off", soundsPlayed().isEmpty());
     }
 }

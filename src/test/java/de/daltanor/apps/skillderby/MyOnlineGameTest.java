@@ -53,7 +53,10 @@ public class MyOnlineGameTest {
             server.setSoTimeout(10000);
             Socket client = server.accept();
             OutputStream out = client.getOutputStream();
-            out.write(frame("hABCDEFGHIJKL00002a0000050003e800038400032000" + "0005Fritz"));
+            byte[] hello = frame("hABCDEFGHIJKL00002a0000050003e800038400032000" + "0005Fritz");
+            out.write(hello, 0, 10);                // split across two reads: decoded once whole
+            Thread.sleep(600);
+            out.write(hello, 10, hello.length - 10);
             assertTrue(device.until(() -> MyOnlineGame.connectionState == MyOnlineGame.connstate.connected, 5000));
             assertEquals(42, game.ownPlayerMedals);
             assertEquals(5, game.ownTablePlace);

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.math.MathUtils;
 
 import org.junit.After;
@@ -13,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.device.Device;
@@ -22,6 +26,7 @@ import standin.device.Device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,6 +91,61 @@ public class OfflinePlayTest {
         device.tap(360, 640);
         assertTrue(device.until(() -> game.getScreen() == game.mainmenu, 3000));
         assertTrue(ShadowLog.getLogsForTag("Ads").stream().anyMatch(l -> l.msg.contains("interstitial") && l.msg.contains("shown")));
+    }
+
+    @Test
+    public void aFixedDerbysEndStaysUntilItsResultIsSentThenShowsTheDerbyEnd() {
+        start(false);
+        assertTrue(device.until(() -> MyOnlineGame.connectionState == MyOnlineGame.connstate.offline, 5000));
+        device.run(100);        // the online thread sleeps 3 s after a failed connect
+        int[] xstep = Play.field(game, "xstep");
+        for (int i = 0; i < 4; i++) {
+            game.playerName[i] = "Player " + (i + 1);
+            game.enterPoints(i, 0);
+        }
+        game.stepHorse[1] = 10;
+        game.xposHorse[1] = xstep[10];
+        game.isTraining = false;
+        game.isSingleGame = false;
+        MyOnlineGame.connectionState = MyOnlineGame.connstate.playing;
+        Object online = Play.field(game, "onlineGame");
+        ReflectionHelpers.setField(online, "timeSent", Long.MAX_VALUE / 2);   // sent just now: not yet again
+        GameFinished finished = new GameFinished(game);
+        game.setScreen(finished);
+        assertTrue(device.until(() -> finished.timeout > 5, 15000));
+        assertSame(finished, game.getScreen());
+        assertNotEquals(0, finished.backgroundTexture.getTextureObjectHandle());
+        ReflectionHelpers.setField(online, "timeSent", 0L);
+        assertTrue(device.until(() -> game.getScreen() instanceof DerbyFinished, 3000));
+        assertEquals(0, finished.backgroundTexture.getTextureObjectHandle());
+    }
+
+    @Test
+    public void leavingAScreenReleasesItsTexturesAndBatches() {
+        start(true);
+        device.run(100);
+        int textures = Texture.getNumManagedTextures(), shaders = ShaderProgram.getNumManagedShaderPrograms();
+        game.setScreen(new FriendsScreen(game));        // as the table opens it online, left by Zurück
+        device.tap(360, 1180);
+        Arrays.fill(game.playerName, "");               // as a search starts
+        game.setScreen(new WaitForPlayersScreen(game)); // as Online opens it, left when no search runs
+        device.run(100);
+        device.tap(626, 298);   // settings, left by OK
+        device.tap(360, 1180);
+        device.tap(586, 1194);  // the game selector, left by BACK
+        device.back();
+        for (int id : new int[]{SkillDerby.GAME_WATERDROPS, SkillDerby.GAME_HOLELAB1, SkillDerby.GAME_MEM_NUMBERS, SkillDerby.GAME_FALL1}) {
+            game.isTraining = true;
+            game.isSingleGame = true;
+            game.setNewGame(id);
+            game.setScreen(new GameCountdown(game));
+            assertTrue(device.until(() -> !(game.getScreen() instanceof GameCountdown), 7000));
+            device.run(100);
+            device.back();
+        }
+        assertSame(game.mainmenu, game.getScreen());
+        assertEquals(textures, Texture.getNumManagedTextures());
+        assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
     }
 
     @Test
