@@ -98,10 +98,7 @@ public class GameSelector implements Screen {
 
         Gdx.input.setInputProcessor(multiplexer);
 
-        FileHandle skinFile2 = Gdx.files.internal("ui/uiskin.json");
-        // All widgets below use this skin. It takes the field's place, so dispose() frees it.
-        skin.dispose();
-        skin = new Skin(skinFile2);
+        // All widgets below use the field's skin, which dispose() frees.
         final Label label = new Label("W\u00e4hle ein Spiel", skin, "wide");
 
         // Textposition einstellen
