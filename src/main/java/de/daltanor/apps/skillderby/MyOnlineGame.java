@@ -42,7 +42,7 @@ public class MyOnlineGame {
             public void run() {
                 while (connectionState != connstate.appterminated) {
                     // after 15 s of being powered off, we need to disconnect from the server
-                    if (SkillDerby.timePoweredOff != 0 && System.currentTimeMillis() > (long)SkillDerby.timePoweredOff + 15000) {
+                    if (SkillDerby.timePoweredOff != 0 && System.currentTimeMillis() > SkillDerby.timePoweredOff + 15000) {
                         if (connectionState != connstate.offline) {
                             if (socket != null)
                                 sendTCPframeLeftGame();
@@ -77,7 +77,7 @@ public class MyOnlineGame {
         }).start();
     }
 
-    int optimizeString(String t) {
+    int printableLength(String t) {
         int i = 0;
         while (i < t.length() && t.toCharArray()[i] >= ' ') {
             i++;
@@ -112,7 +112,7 @@ public class MyOnlineGame {
                     CircularByteBuffer pendingData = new CircularByteBuffer();
                     byte[] localData = new byte[MAXDATALEN+1];
                     byte[] readBuffer = new byte[MAXDATALEN * 6 + 2];
-                    byte[] xor = {0};
+                    byte xor = 0;
                     long timeConnected = System.currentTimeMillis();
                     timeSent = timeConnected;
                     long timeLastHello = timeConnected;
@@ -205,27 +205,27 @@ public class MyOnlineGame {
                             // *************************************
                             if (pendingData.getCurrentNumberOfBytes() >= 3 && pendingData.getCurrentNumberOfBytes() >= pendingData.peek(1) + 6) {
                                 localData[0] = pendingData.read();
-                                int xora = pendingData.read(); // payload length
-                                xor[0] = pendingData.read();
-                                if (xora < 0 || xora + 4 > localData.length) {
+                                int frameLength = pendingData.read(); // payload length
+                                xor = pendingData.read();
+                                if (frameLength < 0 || frameLength + 4 > localData.length) {
                                     // frame length does not fit into the receive buffer
                                     connectionState = connstate.offline;
                                     pendingData.clear();
-                                } else if (pendingData.getCurrentNumberOfBytes() >= (xora + 3)) {
-                                    pendingData.read(localData, 1, xora + 3);
-                                    xora += 4;
-                                    int i = xora - 5;
+                                } else if (pendingData.getCurrentNumberOfBytes() >= (frameLength + 3)) {
+                                    pendingData.read(localData, 1, frameLength + 3);
+                                    frameLength += 4;
+                                    int i = frameLength - 5;
                                     while (i > 0) {
                                         if (i > 1)
                                             localData[i] = (byte) (localData[i] ^ localData[i - 1]);
                                         else
-                                            localData[i] = (byte) (localData[i] ^ xor[0]);
+                                            localData[i] = (byte) (localData[i] ^ xor);
                                         i--;
                                     }
                                     // *************************************
                                     // CRC check
                                     // *************************************
-                                    if (!isCrcCorrect(localData, xora)) {
+                                    if (!isCrcCorrect(localData, frameLength)) {
                                         // corrupted frame
                                         connectionState = connstate.offline;
                                     } else {
@@ -239,11 +239,11 @@ public class MyOnlineGame {
                                                 switch (localData[0]) {
                                                     case 'w': // invitation from another player
                                                         {
-                                                            xora -= 9;
-                                                            String inviter = getStringFromTCPdata(localData, 9, xora - 4);
-                                                            int ff = optimizeString(inviter);
-                                                            if (connectionState == connstate.connected && game.whichgame == 0) {
-                                                                game.popupInvitationArrived(inviter.substring(0, ff));
+                                                            frameLength -= 9;
+                                                            String inviter = getStringFromTCPdata(localData, 9, frameLength - 4);
+                                                            int end = printableLength(inviter);
+                                                            if (connectionState == connstate.connected && game.whichgame == SkillDerby.GAME_NONE) {
+                                                                game.popupInvitationArrived(inviter.substring(0, end));
                                                             }
                                                         }
                                                         break;
@@ -252,23 +252,23 @@ public class MyOnlineGame {
                                                     case 'd':
                                                         break;
                                                     case 'k': // keep alive answer, may carry a tip of the day
-                                                        if (xora >= 12) {
-                                                            xora -= 7;
-                                                            String tip = getStringFromTCPdata(localData, 7, xora - 4);
-                                                            int ff = optimizeString(tip);
+                                                        if (frameLength >= 12) {
+                                                            frameLength -= 7;
+                                                            String tip = getStringFromTCPdata(localData, 7, frameLength - 4);
+                                                            int end = printableLength(tip);
                                                             if (game.getScreen() == game.mainmenu) {
-                                                                game.popupTipOfTheDay("", tip.substring(0, ff));
+                                                                game.popupTipOfTheDay("", tip.substring(0, end));
                                                             }
                                                         }
                                                         break;
                                                     case 'c': // get min/Max points for game, used from viewing submenu
                                                         // only interesting, if we don't play right now
                                                         if (game.whichgame == (int) getHexValue(localData, 1, 4)) {
-                                                            int a = (int) getHexValue(localData, 5, 4);
-                                                            int b = (int) getHexValue(localData, 9, 4);
-                                                            if (a < b) {
-                                                                game.minPoints = a;
-                                                                game.maxPoints = b;
+                                                            int minPoints = (int) getHexValue(localData, 5, 4);
+                                                            int maxPoints = (int) getHexValue(localData, 9, 4);
+                                                            if (minPoints < maxPoints) {
+                                                                game.minPoints = minPoints;
+                                                                game.maxPoints = maxPoints;
                                                             }
                                                         }
                                                         break;
@@ -286,7 +286,7 @@ public class MyOnlineGame {
                                                         break;
                                                     case 'h': // hello message
                                                         // user entry in highscore list
-                                                        if (xora > 53) {
+                                                        if (frameLength > 53) {
                                                             // pocal code
                                                             String code = getStringFromTCPdata(localData, 1, 12);
                                                             // medal count of own user
@@ -312,13 +312,13 @@ public class MyOnlineGame {
                                                                 game.popupMogelAbzug(malus);
                                                             }
                                                             // Player Name
-                                                            xora -= 49;
-                                                            String name = getStringFromTCPdata(localData, 49, xora - 4);
+                                                            frameLength -= 49;
+                                                            String name = getStringFromTCPdata(localData, 49, frameLength - 4);
 
-                                                            int ff = optimizeString(name);
+                                                            int end = printableLength(name);
 
-                                                            if (!(game.settingOwnPlayerName.equals(name.substring(0, ff)))) {
-                                                                game.settingOwnPlayerName = name.substring(0, ff);
+                                                            if (!(game.settingOwnPlayerName.equals(name.substring(0, end)))) {
+                                                                game.settingOwnPlayerName = name.substring(0, end);
                                                                 // save in case offline playing
                                                                 game.settingWantedPlayerName = game.settingOwnPlayerName;
                                                                 game.settingNameWasChanged = true;
@@ -367,12 +367,12 @@ public class MyOnlineGame {
                                                         }
                                                         break;
                                                     case 'f': // player friends list info
-                                                        if (xora > 13) {
+                                                        if (frameLength > 13) {
                                                             if (localData[1] == '0') {
                                                                 // friends list header
                                                                 int row = (int) getHexValue(localData, 2, 2);
                                                                 // now we must empty all rows up to 20
-                                                                while (row < 20) {
+                                                                while (row < SkillDerby.MAXFRIENDS) {
                                                                     game.friendPlayername[row] = null;
                                                                     row++;
                                                                 }
@@ -386,18 +386,18 @@ public class MyOnlineGame {
                                                             } else {
                                                                 // number of player (row) in friendslist
                                                                 int row = (int) getHexValue(localData, 2, 2);
-                                                                if (row < 20) {
+                                                                if (row < SkillDerby.MAXFRIENDS) {
                                                                     // own place in friends table
-                                                                    int j = (int) getHexValue(localData, 4, 2);
-                                                                    long l = getHexValue(localData, 6, 6);
+                                                                    int ownPlace = (int) getHexValue(localData, 4, 2);
+                                                                    long medalCount = getHexValue(localData, 6, 6);
                                                                     // player Name
-                                                                    xora -= 12;
-                                                                    String name = getStringFromTCPdata(localData, 12, xora - 4);
-                                                                    int ff = optimizeString(name);
+                                                                    frameLength -= 12;
+                                                                    String name = getStringFromTCPdata(localData, 12, frameLength - 4);
+                                                                    int end = printableLength(name);
                                                                     game.friendIsOnline[row] = (localData[1] == 'n');
-                                                                    game.friendMedalCount[row] = l;
-                                                                    game.ownFriendTablePlace = j;
-                                                                    game.friendPlayername[row] = name.substring(0, ff);
+                                                                    game.friendMedalCount[row] = medalCount;
+                                                                    game.ownFriendTablePlace = ownPlace;
+                                                                    game.friendPlayername[row] = name.substring(0, end);
                                                                 }
                                                             }
                                                             timeLastFriendsCall = actualtime;
@@ -413,20 +413,20 @@ public class MyOnlineGame {
                                                             // medal count of the previous player
                                                             long playerCup = getHexValue(localData, 2, 6);
                                                             // player name
-                                                            xora -= 8;
-                                                            String name = getStringFromTCPdata(localData, 8, xora - 4);
-                                                            int ff = optimizeString(name);
-                                                            game.previousPlayername = name.substring(0, ff);
+                                                            frameLength -= 8;
+                                                            String name = getStringFromTCPdata(localData, 8, frameLength - 4);
+                                                            int end = printableLength(name);
+                                                            game.previousPlayername = name.substring(0, end);
                                                             game.previousMedalCount = playerCup;
                                                         } else {
                                                             if (localData[1] == 'n') {
                                                                 // medal count of the next player
                                                                 long playerCup = getHexValue(localData, 2, 6);
                                                                 // player name
-                                                                xora -= 15;
-                                                                String name = getStringFromTCPdata(localData, 15, xora - 4);
-                                                                int ff = optimizeString(name);
-                                                                game.nextPlayername = name.substring(0, ff);
+                                                                frameLength -= 15;
+                                                                String name = getStringFromTCPdata(localData, 15, frameLength - 4);
+                                                                int end = printableLength(name);
+                                                                game.nextPlayername = name.substring(0, end);
                                                                 game.nextMedalCount = playerCup;
                                                                 // time (number of days between 01.01.1970 and derbyFinishTime
                                                                 game.timeLastDerby = getHexValue(localData, 8, 6);
@@ -439,16 +439,16 @@ public class MyOnlineGame {
                                                                 // actual position in derby of next player
                                                                 game.resultLastDerby = (int) getHexValue(localData, 14, 1);
                                                             } else {
-                                                                if (xora <= 6) break;
-                                                                xora -= 2;
-                                                                String name = getStringFromTCPdata(localData, 2, xora - 4);
-                                                                int ff = optimizeString(name);
+                                                                if (frameLength <= 6) break;
+                                                                frameLength -= 2;
+                                                                String name = getStringFromTCPdata(localData, 2, frameLength - 4);
+                                                                int end = printableLength(name);
                                                                 if (localData[1] == '1')
-                                                                    game.topPlayername1 = name.substring(0, ff);
+                                                                    game.topPlayername1 = name.substring(0, end);
                                                                 else if (localData[1] == '2')
-                                                                    game.topPlayername2 = name.substring(0, ff);
+                                                                    game.topPlayername2 = name.substring(0, end);
                                                                 else if (localData[1] == '3')
-                                                                    game.topPlayername3 = name.substring(0, ff);
+                                                                    game.topPlayername3 = name.substring(0, end);
                                                             }
                                                         }
                                                         break;
@@ -468,7 +468,7 @@ public class MyOnlineGame {
                                                 switch (localData[0]) {
                                                     case 's': // search status: number of opponents found
                                                         foundOpponents = localData[7] - '1';
-                                                        if ((foundOpponents >= 0) && (foundOpponents < 4))
+                                                        if ((foundOpponents >= 0) && (foundOpponents < SkillDerby.PLAYERCOUNT))
                                                             for (int j = 0; j <= foundOpponents; j++) {
                                                                 // did we get all players?
                                                                 if (game.playerName[j].length() == 0) {
@@ -480,25 +480,25 @@ public class MyOnlineGame {
                                                         break;
                                                     case 'p': // player info arrived
                                                         int place = localData[1] - '1';
-                                                        if (place < 0 || place >= 4) {
+                                                        if (place < 0 || place >= SkillDerby.PLAYERCOUNT) {
                                                             // this is a serious problem
                                                             connectionState = connstate.offline;
                                                         } else {
                                                             timeStartSearching = actualtime;
                                                             game.ownPlayerNumber = localData[2] - '1';
-                                                            if (game.ownPlayerNumber < 0 || game.ownPlayerNumber >= 4) {
+                                                            if (game.ownPlayerNumber < 0 || game.ownPlayerNumber >= SkillDerby.PLAYERCOUNT) {
                                                                 game.ownPlayerNumber = 0;
                                                                 connectionState = connstate.offline;
                                                             }
                                                             game.playerMedals[place] = getHexValue(localData, 3, 6);
                                                             game.playerAvatar[place] = getHexValue(localData, 9, 6);
                                                             game.playerHorse[place] = (int) getHexValue(localData, 15, 4);
-                                                            if (game.playerHorse[place] > 10)
+                                                            if (game.playerHorse[place] > SkillDerby.MAXDEFAULTHORSES)
                                                                 game.playerHorse[place] = 0;
-                                                            xora -= 19;
-                                                            String name = getStringFromTCPdata(localData, 19, xora - 4);
-                                                            int ff = optimizeString(name);
-                                                            game.playerName[place] = name.substring(0, ff);
+                                                            frameLength -= 19;
+                                                            String name = getStringFromTCPdata(localData, 19, frameLength - 4);
+                                                            int end = printableLength(name);
+                                                            game.playerName[place] = name.substring(0, end);
                                                             // we got all of em'
                                                             if (place >= 3) {
                                                                 game.playerFinished[game.ownPlayerNumber] = false;
@@ -521,7 +521,7 @@ public class MyOnlineGame {
                                                     case 'v':
                                                         break;
                                                     case 'r': // server tells us, which game is next
-                                                        receiveHighscoreInfo(localData, xora);
+                                                        receiveHighscoreInfo(localData, frameLength);
                                                         break;
                                                     case 'c': // get min/Max points for game
                                                         break;
@@ -535,7 +535,7 @@ public class MyOnlineGame {
                                                         break;
                                                     case 'i':
                                                         // server says something about other players data
-                                                        if (xora >= 29) {
+                                                        if (frameLength >= 29) {
                                                             if (game.ownPlayerNumber != 0)
                                                                 game.playerPoints[0] = (int) getHexValue(localData, 1, 6);
                                                             if (game.ownPlayerNumber != 1)
@@ -576,7 +576,7 @@ public class MyOnlineGame {
                                                 break;
                                             case gamefinished:
                                                 if (localData[0] == 'r')
-                                                    receiveHighscoreInfo(localData, xora);
+                                                    receiveHighscoreInfo(localData, frameLength);
                                                 break;
                                             default:
                                                 break;
@@ -612,8 +612,8 @@ public class MyOnlineGame {
         game.hiscorePeriod = (int) getHexValue(localData, 9, 1);
         anzahl -= 10;
         String name = getStringFromTCPdata(localData, 10, anzahl - 4);
-        int ff = optimizeString(name);
-        game.highplayer = name.substring(0, ff);
+        int end = printableLength(name);
+        game.highplayer = name.substring(0, end);
         connectionState = connstate.playing;
     }
 
@@ -696,8 +696,7 @@ public class MyOnlineGame {
     }
 
     private boolean isCrcCorrect(byte[] localData, int anzahl) {
-        long i;
-        i = ((long) (localData[anzahl - 4] & 0xff) << 16) |
+        long receivedCrc = ((long) (localData[anzahl - 4] & 0xff) << 16) |
                 ((long) (localData[anzahl - 3] & 0xff) << 24) |
                 ((long) (localData[anzahl - 2] & 0xff) << 8) |
                 (long) (localData[anzahl - 1] & 0xff);
@@ -705,7 +704,7 @@ public class MyOnlineGame {
         Checksum checksum = new CRC32();
         checksum.update(localData, 0, anzahl - 4);
 
-        return i == (checksum.getValue() ^ 0x36fc1e7aL);
+        return receivedCrc == (checksum.getValue() ^ 0x36fc1e7aL);
 
     }
 
@@ -728,9 +727,9 @@ public class MyOnlineGame {
         isWaiting = false;
     }
 
-    void sendReadyForNextGame(int readyToGame, int Game, int Derby, int Round) {
+    void sendReadyForNextGame(int step0, int step1, int step2, int step3) {
         isWaiting = true;
-        sendTCPDataToServer(String.format("n%1x%1x%1x%1x", readyToGame, Game, Derby, Round), GLOBALTCPTIMEOUT, true);
+        sendTCPDataToServer(String.format("n%1x%1x%1x%1x", step0, step1, step2, step3), GLOBALTCPTIMEOUT, true);
         connectionState = connstate.gamefinished;
     }
 
@@ -751,9 +750,9 @@ public class MyOnlineGame {
         connectionState = connstate.init;
     }
 
-    boolean sendDerbyIsOver(int place1, int place2, int barsleft, int finishersleft) {
+    boolean sendDerbyIsOver(int step0, int step1, int step2, int step3) {
         if (System.currentTimeMillis() < timeSent + 300) return false;
-        sendTCPDataToServer(String.format("x%1x%1x%1x%1x", place1, place2, barsleft, finishersleft), GLOBALTCPTIMEOUT, true);
+        sendTCPDataToServer(String.format("x%1x%1x%1x%1x", step0, step1, step2, step3), GLOBALTCPTIMEOUT, true);
         connectionState = connstate.connected;
         return true;
     }

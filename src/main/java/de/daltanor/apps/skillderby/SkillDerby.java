@@ -88,7 +88,7 @@ public class SkillDerby extends Game {
      * Pixel x target for each horse step from 0 to MAXSTEP, so it has MAXSTEP + 1 entries; create
      * fills it.
      */
-    private static int[] xstep = new int[11];
+    private static int[] xstep = new int[SkillDerby.MAXSTEP + 1];
 
     static final int MAXDEFAULTHORSES = 10;
     static final int MAXDEFAULTAVATARE = 61;
@@ -309,8 +309,8 @@ public class SkillDerby extends Game {
 
         // For derby on a single screen
         int maxHorsePos = xScale - imgHorse1.getRegionWidth();
-        for (int i = 0; i <= 10; i++)
-            xstep[i] = i * maxHorsePos / 10;
+        for (int i = 0; i <= MAXSTEP; i++)
+            xstep[i] = i * maxHorsePos / MAXSTEP;
 
         // Clears horses and round data, then starts the movement clock so that the first tick in
         // renderthederby waits a full interval.
@@ -347,8 +347,8 @@ public class SkillDerby extends Game {
         return true;
     } // checkAdStatus
 
-    void sendReadyForNextGame(int gameReachedPoints, int p1, int p2, int p3) {
-        onlineGame.sendReadyForNextGame(gameReachedPoints, p1, p2, p3);
+    void sendReadyForNextGame(int step0, int step1, int step2, int step3) {
+        onlineGame.sendReadyForNextGame(step0, step1, step2, step3);
     } // sendReadyForNextGame
 
     /**
@@ -407,8 +407,8 @@ public class SkillDerby extends Game {
         prefs.flush();
     } // sendPlayerNameChanged
 
-    boolean sendDerbyIsOver(int whichgame, int p0, int p1, int p2) {
-        return onlineGame.sendDerbyIsOver(whichgame, p0, p1, p2);
+    boolean sendDerbyIsOver(int step0, int step1, int step2, int step3) {
+        return onlineGame.sendDerbyIsOver(step0, step1, step2, step3);
     } // sendDerbyIsOver
 
     /**
@@ -483,8 +483,8 @@ public class SkillDerby extends Game {
     } // render
 
     /**
-     * Steps needed to win; stepForward clamps to it, so it must stay within the xstep table of 11
-     * entries.
+     * Steps needed to win; stepForward clamps to it, so it stays within the xstep table of
+     * MAXSTEP + 1 entries.
      */
     private static final int MAXSTEP = 10;
     static final int AMOUNTMORESTEPS = 3;       // You can buy this much additional steps
@@ -815,10 +815,10 @@ public class SkillDerby extends Game {
     } // popupInvitationArrived
 
     /**
-     * Passes kabz unchanged to the main menu.
+     * Passes malus unchanged to the main menu.
      */
-    void popupMogelAbzug(int kabz) {
-        mainmenu.popupMogelAbzug(kabz);
+    void popupMogelAbzug(int malus) {
+        mainmenu.popupMogelAbzug(malus);
     } // popupMogelAbzug
 
     /**
