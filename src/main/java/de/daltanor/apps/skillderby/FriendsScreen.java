@@ -41,8 +41,8 @@ public class FriendsScreen implements Screen {
 	
     float stateTime;
     
-    TextField textfield1;
-    TextField textfield2;
+    TextField currentCodeField;
+    TextField newCodeField;
     
     TextureAtlas.AtlasRegion imgIconCopy, imgIconPaste;
 	
@@ -69,7 +69,7 @@ public class FriendsScreen implements Screen {
 		// Initialise Scene2d for UI
 		//
 		
-		StretchViewport viewport = new StretchViewport(720, 1280);
+		StretchViewport viewport = new StretchViewport(game.xScale, game.yScale);
 		// StretchViewport maps the 720x1280 layout onto any screen size, distorting the aspect
 		// ratio if needed.
 		stage = new Stage(viewport);
@@ -90,20 +90,19 @@ public class FriendsScreen implements Screen {
     		}
     	});
 		
-		Label welcomeLabel = new Label("aktueller Club-Code", skin);
-		welcomeLabel.setPosition(180, 950);
-		stage.addActor(welcomeLabel);
+		Label currentCodeLabel = new Label("aktueller Club-Code", skin);
+		currentCodeLabel.setPosition(180, 950);
+		stage.addActor(currentCodeLabel);
 
-		String settingActualFriendCode = game.settingActualFriendCode;
-		textfield1 = new TextField(settingActualFriendCode, skin);
-		textfield1.setPosition(180, 890);
-		textfield1.setAlignment(Align.center);
-		textfield1.setSize(360, 56);
-		textfield1.setMaxLength(12);
+		currentCodeField = new TextField(game.settingActualFriendCode, skin);
+		currentCodeField.setPosition(180, 890);
+		currentCodeField.setAlignment(Align.center);
+		currentCodeField.setSize(360, 56);
+		currentCodeField.setMaxLength(12);
 		// Read-only: the current code changes only through the copy button, the server calls or
 		// the clear after leave and create.
-		textfield1.setDisabled(true);
-		stage.addActor(textfield1);
+		currentCodeField.setDisabled(true);
+		stage.addActor(currentCodeField);
 		
 		ImageButton copyButton = new ImageButton(new TextureRegionDrawable(imgIconCopy));
 		copyButton.setPosition(550,885);
@@ -119,12 +118,12 @@ public class FriendsScreen implements Screen {
 		pasteButton.setPosition(110,575);
 		// The clipboard is sampled once at construction, so a code copied while this screen is
 		// open does not enable the paste button.
-		final String clpbrd = clipboard.getContents();
-		if(clpbrd != null)
+		final String clipboardText = clipboard.getContents();
+		if(clipboardText != null)
 		{
 			// Only a string of exactly 12 characters, matching the code field's max length, makes
 			// the paste button active and visible; otherwise it is never added to the stage.
-			if(clpbrd.length() != 12)
+			if(clipboardText.length() != 12)
 			{
 				pasteButton.setDisabled(true);
 			}
@@ -132,12 +131,12 @@ public class FriendsScreen implements Screen {
 			{
 				pasteButton.addListener(new ClickListener() {
 					public void clicked(InputEvent event, float x, float y) {
-						if(clpbrd != null && clpbrd.length() == 12)
+						if(clipboardText != null && clipboardText.length() == 12)
 						{
 							Gdx.input.vibrate(70);
 							// Reads the clipboard again at click time, so the pasted text can
 							// differ from the 12-character string checked earlier.
-							textfield2.setText(clipboard.getContents());
+							newCodeField.setText(clipboard.getContents());
 						}
 					}
 				});
@@ -162,7 +161,7 @@ public class FriendsScreen implements Screen {
                     		{
                     			// The code field is cleared only when the server call reports
                     			// success; the screen is left either way.
-                    			textfield1.setText("");
+                    			currentCodeField.setText("");
                     		}
                     		game.setScreen(game.mainmenu);
                     		dispose();
@@ -186,7 +185,7 @@ public class FriendsScreen implements Screen {
 						{
 							if(game.sendCreateFriendsClub())
                     		{
-                    			textfield1.setText("");
+                    			currentCodeField.setText("");
                     		}
 							game.setScreen(game.mainmenu);
 							dispose();
@@ -198,17 +197,17 @@ public class FriendsScreen implements Screen {
 			}
 		});
 		
-		Label article2Label = new Label("neuer Club-Code:", skin);
-		article2Label.setPosition(180, 640);
-		stage.addActor(article2Label);
+		Label newCodeLabel = new Label("neuer Club-Code:", skin);
+		newCodeLabel.setPosition(180, 640);
+		stage.addActor(newCodeLabel);
 		
-		textfield2 = new TextField("", skin);
-		textfield2.setPosition(180,580);
-		textfield2.setAlignment(Align.center);
-		textfield2.setSize(360, 56);
-		textfield2.setMaxLength(12);
-		textfield2.setDisabled(false);
-		stage.addActor(textfield2);
+		newCodeField = new TextField("", skin);
+		newCodeField.setPosition(180,580);
+		newCodeField.setAlignment(Align.center);
+		newCodeField.setSize(360, 56);
+		newCodeField.setMaxLength(12);
+		newCodeField.setDisabled(false);
+		stage.addActor(newCodeField);
 
 		TextButton joinButton = new TextButton("Club beitreten", skin, "small");
 		joinButton.setSize(360,80);
@@ -218,7 +217,7 @@ public class FriendsScreen implements Screen {
     		public void clicked(InputEvent event, float x, float y) {
     			// The request is sent before the dialog opens, and the dialog has no abort button,
     			// so "OK" is its only way out.
-    			game.sendEnterFriendsClub(textfield2.getText());
+    			game.sendEnterFriendsClub(newCodeField.getText());
     			Dialog popup = new Dialog("", skin, "dialog") {
                     public void result(Object obj) {
                     	if((boolean)obj)
@@ -253,7 +252,7 @@ public class FriendsScreen implements Screen {
 	  	Gdx.input.setInputProcessor(im);
 		
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, 720, 1280);
+		camera.setToOrtho(false, game.xScale, game.yScale);
 		
 		stateTime = 0;
 		

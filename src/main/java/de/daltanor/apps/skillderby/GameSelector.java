@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
 
 /**
@@ -37,7 +38,7 @@ public class GameSelector implements Screen {
      * Index i holds the atlas region "miniprv" + (i + 1); a null entry means that variant has no
      * preview image.
      */
-    TextureAtlas.AtlasRegion[] imgMiniPreview = new TextureAtlas.AtlasRegion[20];
+    TextureAtlas.AtlasRegion[] imgMiniPreview = new TextureAtlas.AtlasRegion[SkillDerby.MAXGAMES];
 
     static Texture backgroundTexture;
     private Stage stage;
@@ -65,7 +66,7 @@ public class GameSelector implements Screen {
         atlas = new TextureAtlas(atlasFile);
         // A region missing from the atlas leaves its slot null; the loop below then shows a text
         // button for that variant.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < SkillDerby.MAXGAMES; i++) {
             try {
                 imgMiniPreview[i] = atlas.findRegion("miniprv" + (i + 1));
             } catch (Exception e) {
@@ -102,7 +103,7 @@ public class GameSelector implements Screen {
         final Label label = new Label("W\u00e4hle ein Spiel", skin, "wide");
 
         // Textposition einstellen
-        label.setAlignment(1); // mittig
+        label.setAlignment(Align.center); // mittig
         // Coordinates are in the fixed world size of the StretchViewport, so they hold on any
         // screen size.
         label.setPosition(50, 920);
@@ -125,12 +126,12 @@ public class GameSelector implements Screen {
 
         // Runs from 1 to 20, so SkillDerby.aVariantOrder needs at least 21 entries, each in 1..20,
         // since it is used minus one as an index into imgMiniPreview.
-        for (int i = 1; i <= 20; i++) { // TODO: Anzahl variabel
+        for (int i = 1; i <= SkillDerby.MAXGAMES; i++) {
 
             // Final copy so the click listeners capture the variant number, not the loop counter.
-            final int finalI = SkillDerby.aVariantOrder[i];
-            if (imgMiniPreview[finalI - 1] != null) {
-                TextureAtlas.AtlasRegion imgBtn = imgMiniPreview[finalI - 1];
+            final int gameId = SkillDerby.aVariantOrder[i];
+            if (imgMiniPreview[gameId - 1] != null) {
+                TextureAtlas.AtlasRegion imgBtn = imgMiniPreview[gameId - 1];
                 TextureRegionDrawable drawable = new TextureRegionDrawable(
                         imgBtn);
                 ImageButton b = new ImageButton(drawable);
@@ -138,7 +139,7 @@ public class GameSelector implements Screen {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
 
-                        game.setNewGame(finalI);
+                        game.setNewGame(gameId);
                         game.setScreen(new GameCountdown(game));
 
                         GameSelector.this.dispose();
@@ -152,15 +153,14 @@ public class GameSelector implements Screen {
                     gameTable.row();
                 }
             } else {
-                String game_name = "  Spiel " + finalI + "  ";
-                TextButton button = new TextButton(game_name, skin, "select");
+                TextButton button = new TextButton("  Spiel " + gameId + "  ", skin, "select");
 
                 button.setSize(400, 100);
                 button.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
 
-                        game.setNewGame(finalI);
+                        game.setNewGame(gameId);
                         game.setScreen(new GameCountdown(game));
                         GameSelector.this.dispose();
                     }

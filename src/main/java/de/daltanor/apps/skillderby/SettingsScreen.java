@@ -23,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.badlogic.gdx.utils.viewport.Viewport;
 
@@ -43,13 +44,13 @@ public class SettingsScreen implements Screen
 
     int ownAvatarNr;
     int ownHorseNr;
-    CheckBox checkbox1;
-    Slider slider1;
-    CheckBox checkbox2;
-    CheckBox checkbox3;
-    CheckBox checkbox4;
-    TextField textfield1;
-    TextField textfield2;
+    CheckBox menuMusicCheckBox;
+    Slider musicVolumeSlider;
+    CheckBox gameSoundsCheckBox;
+    CheckBox vibrationCheckBox;
+    CheckBox onlyOfflineCheckBox;
+    TextField playerNameField;
+    TextField playerCodeField;
     Texture sprtArrow;
     Animation<TextureRegion> animArrow;
 
@@ -65,7 +66,7 @@ public class SettingsScreen implements Screen
 
         // Stage and camera share the same 720x1280 virtual space, so every coordinate below is in
         // those units whatever the screen size.
-        Viewport viewport = new StretchViewport(720, 1280);
+        Viewport viewport = new StretchViewport(game.xScale, game.yScale);
         stage = new Stage(viewport);
 
         ownAvatarNr = game.settingOwnPlayerAvatar;
@@ -75,11 +76,11 @@ public class SettingsScreen implements Screen
         ownHorse = game.atlas.findRegion("hrs" + ownHorseNr);
 
         // Erzeuge OK-Button
-        TextButton button4 = new TextButton("OK", skin);
-        button4.setSize(360, 100);
-        button4.setPosition(180, 50);
-        stage.addActor(button4);
-        button4.addListener(new ClickListener()
+        TextButton okButton = new TextButton("OK", skin);
+        okButton.setSize(360, 100);
+        okButton.setPosition(180, 50);
+        stage.addActor(okButton);
+        okButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
@@ -88,10 +89,10 @@ public class SettingsScreen implements Screen
 
                 // The entered code is compared with the current own code, and any difference
                 // counts as a change request.
-                if (!game.settingOwnPlayerCode.equals(textfield2.getText()))
+                if (!game.settingOwnPlayerCode.equals(playerCodeField.getText()))
                 {
                     bChanged = true;
-                    game.settingWantedPlayerCode = textfield2.getText();
+                    game.settingWantedPlayerCode = playerCodeField.getText();
 
                     // Pads the code with spaces to exactly 12 characters, the same as the field's
                     // max length. For example "abc" becomes "abc" followed by 9 spaces.
@@ -99,10 +100,10 @@ public class SettingsScreen implements Screen
                         game.settingWantedPlayerCode = game.settingWantedPlayerCode + " ";
                 }
 
-                if (!game.settingOwnPlayerName.equals(textfield1.getText()))
+                if (!game.settingOwnPlayerName.equals(playerNameField.getText()))
                 {
                     bChanged = true;
-                    game.settingWantedPlayerName = textfield1.getText();
+                    game.settingWantedPlayerName = playerNameField.getText();
                 }
                 if (game.settingOwnPlayerAvatar != ownAvatarNr)
                 {
@@ -111,7 +112,7 @@ public class SettingsScreen implements Screen
                 }
                 // A locked horse is never stored. If the medals are below the horse's minimum, the
                 // selection is dropped without a message and the old horse stays.
-                if ((game.settingOwnPlayerHorse != ownHorseNr))
+                if (game.settingOwnPlayerHorse != ownHorseNr)
                 {
                     if (game.ownPlayerMedals >= aMinHorseMedals[ownHorseNr])
                     {
@@ -149,90 +150,89 @@ public class SettingsScreen implements Screen
         Label label1 = new Label("Menü-Musik", skin);
         label1.setPosition(150, 950);
         stage.addActor(label1);
-        checkbox1 = new CheckBox("", skin);
-        checkbox1.setPosition(500, 945);
-        checkbox1.setChecked(game.settingMenuMusic);
-        checkbox1.addListener(new ChangeListener()
+        menuMusicCheckBox = new CheckBox("", skin);
+        menuMusicCheckBox.setPosition(500, 945);
+        menuMusicCheckBox.setChecked(game.settingMenuMusic);
+        menuMusicCheckBox.addListener(new ChangeListener()
         {
             @Override
             public void changed(ChangeEvent event, Actor actor)
-            {   game.settingMenuMusic = checkbox1.isChecked(); }
+            {   game.settingMenuMusic = menuMusicCheckBox.isChecked(); }
         });
-        stage.addActor(checkbox1);
+        stage.addActor(menuMusicCheckBox);
 
         // "Musik-Lautstärke"
         Label label2 = new Label("Musik-Lautstärke", skin);
         label2.setPosition(150, 900);
         stage.addActor(label2);
         // Volume runs from 0 to 1 in steps of 0.05, which gives 21 positions.
-        slider1 = new Slider(0f, 1f, 0.05f, false, skin);
-        slider1.setPosition(440, 895);
-        slider1.setValue(game.settingMusicVolume);
-        slider1.setSize(140,40);
-        slider1.addListener(new ChangeListener()
+        musicVolumeSlider = new Slider(0f, 1f, 0.05f, false, skin);
+        musicVolumeSlider.setPosition(440, 895);
+        musicVolumeSlider.setValue(game.settingMusicVolume);
+        musicVolumeSlider.setSize(140,40);
+        musicVolumeSlider.addListener(new ChangeListener()
         {
             @Override
             public void changed(ChangeEvent event, Actor actor)
-            {   game.settingMusicVolume = slider1.getValue(); };
+            {   game.settingMusicVolume = musicVolumeSlider.getValue(); }
         });
-        stage.addActor(slider1);
+        stage.addActor(musicVolumeSlider);
 
         // "Sound-Effekte"
         Label label3 = new Label("Sound-Effekte", skin);
         label3.setPosition(150, 850);
         stage.addActor(label3);
-        checkbox2 = new CheckBox("", skin);
-        checkbox2.setPosition(500, 845);
-        checkbox2.setChecked(game.settingGameSounds);
-        checkbox2.addListener(new ChangeListener()
+        gameSoundsCheckBox = new CheckBox("", skin);
+        gameSoundsCheckBox.setPosition(500, 845);
+        gameSoundsCheckBox.setChecked(game.settingGameSounds);
+        gameSoundsCheckBox.addListener(new ChangeListener()
         {
             @Override
-            public void changed(ChangeEvent event, Actor actor) {   game.settingGameSounds = checkbox2.isChecked(); }
+            public void changed(ChangeEvent event, Actor actor) {   game.settingGameSounds = gameSoundsCheckBox.isChecked(); }
         });
-        stage.addActor(checkbox2);
+        stage.addActor(gameSoundsCheckBox);
 
         // "Vibration"
         Label label4 = new Label("Vibration", skin);
         label4.setPosition(150, 800);
         stage.addActor(label4);
-        checkbox3 = new CheckBox("", skin);
-        checkbox3.setPosition(500, 795);
-        checkbox3.setChecked(game.settingGameVibration);
-        checkbox3.addListener(new ChangeListener()
+        vibrationCheckBox = new CheckBox("", skin);
+        vibrationCheckBox.setPosition(500, 795);
+        vibrationCheckBox.setChecked(game.settingGameVibration);
+        vibrationCheckBox.addListener(new ChangeListener()
         {
             @Override
-            public void changed(ChangeEvent event, Actor actor) {   game.settingGameVibration = checkbox3.isChecked(); };
+            public void changed(ChangeEvent event, Actor actor) {   game.settingGameVibration = vibrationCheckBox.isChecked(); }
         });
-        stage.addActor(checkbox3);
+        stage.addActor(vibrationCheckBox);
 
         // "Nur Offline spielen"
         Label label5 = new Label("Nur Offline spielen", skin);
         label5.setPosition(150, 750);
         stage.addActor(label5);
-        checkbox4 = new CheckBox("", skin);
-        checkbox4.setPosition(500, 745);
-        checkbox4.setChecked(game.settingOnlyOffline);
-        checkbox4.addListener(new ChangeListener()
+        onlyOfflineCheckBox = new CheckBox("", skin);
+        onlyOfflineCheckBox.setPosition(500, 745);
+        onlyOfflineCheckBox.setChecked(game.settingOnlyOffline);
+        onlyOfflineCheckBox.addListener(new ChangeListener()
         {
             @Override
-            public void changed(ChangeEvent event, Actor actor) { game.settingOnlyOffline = checkbox4.isChecked(); };
+            public void changed(ChangeEvent event, Actor actor) { game.settingOnlyOffline = onlyOfflineCheckBox.isChecked(); }
         });
-        stage.addActor(checkbox4);
+        stage.addActor(onlyOfflineCheckBox);
 
         // "Spielername"
         Label label6 = new Label("Spielername", skin);
         label6.setPosition(150, 700);
         stage.addActor(label6);
         // The name field starts with the wanted name, not the confirmed own name.
-        String strDefPlayername = game.settingWantedPlayerName;
-        textfield1 = new TextField(strDefPlayername, skin);
-        textfield1.setPosition(200, 640);
-        textfield1.setAlignment(1);
-        textfield1.setSize(380,56);
+        playerNameField = new TextField(game.settingWantedPlayerName, skin);
+        playerNameField.setPosition(200, 640);
+        playerNameField.setAlignment(Align.center);
+        playerNameField.setSize(380,56);
         // Names are limited to 16 characters. The filter also restricts input to letters, digits,
         // space and the listed punctuation.
-        textfield1.setMaxLength(16);
-        textfield1.setTextFieldFilter(new TextField.TextFieldFilter()
+        playerNameField.setMaxLength(16);
+        playerNameField.setTextFieldFilter(new TextField.TextFieldFilter()
         {
             @Override
             public boolean acceptChar (TextField textField, char c) {
@@ -242,21 +242,20 @@ public class SettingsScreen implements Screen
                 else if (" _:;!?+-#()[]/*<>=#,.".indexOf(c) >= 0) return true; // etwas Sonderzeichen
                 else return false; }
         });
-        stage.addActor(textfield1);
+        stage.addActor(playerNameField);
 
         // "Spielercode"
         Label label7 = new Label("Spielercode", skin);
         label7.setPosition(150, 590);
         stage.addActor(label7);
-        String strDefPlayercode = game.settingOwnPlayerCode;
-        textfield2 = new TextField(strDefPlayercode, skin);
-        textfield2.setPosition(200, 530);
-        textfield2.setAlignment(1);
-        textfield2.setSize(380,56);
+        playerCodeField = new TextField(game.settingOwnPlayerCode, skin);
+        playerCodeField.setPosition(200, 530);
+        playerCodeField.setAlignment(Align.center);
+        playerCodeField.setSize(380,56);
         // Codes are limited to 12 letters, with no digits or symbols. The OK handler pads shorter
         // codes to this length.
-        textfield2.setMaxLength(12);
-        textfield2.setTextFieldFilter(new TextField.TextFieldFilter()
+        playerCodeField.setMaxLength(12);
+        playerCodeField.setTextFieldFilter(new TextField.TextFieldFilter()
         {
             @Override
             public boolean acceptChar (TextField textField, char c) {
@@ -268,58 +267,58 @@ public class SettingsScreen implements Screen
         // noted. Otherwise the field is cleared, and leaving it empty asks for a new player.
         if (game.settingCodeWasChanged)
         {
-            textfield2.setDisabled(true);
+            playerCodeField.setDisabled(true);
             label7 = new Label("Code merken für Wiederherstellung", skin);
         }
         else
         {
-            textfield2.setText("");
+            playerCodeField.setText("");
             label7 = new Label("leer lassen für neuen Spieler", skin);
         }
         label7.setPosition(120, 490);
         stage.addActor(label7);
-        stage.addActor(textfield2);
+        stage.addActor(playerCodeField);
 
         // Avatar-Auswahl
         // Pfeil LINKS
-        TextButton button5 = new TextButton("<", skin);
-        button5.setSize(100, 100);
-        button5.setPosition(84, 358);
-        stage.addActor(button5);
-        button5.addListener(new ClickListener()
+        TextButton avatarLeftButton = new TextButton("<", skin);
+        avatarLeftButton.setSize(100, 100);
+        avatarLeftButton.setPosition(84, 358);
+        stage.addActor(avatarLeftButton);
+        avatarLeftButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
             {
                 ownAvatarNr--;
                 // Avatars run from 1 to 61 and wrap around in both directions.
-                if (ownAvatarNr < 1) ownAvatarNr = 61;
+                if (ownAvatarNr < 1) ownAvatarNr = SkillDerby.MAXDEFAULTAVATARE;
                 ownAvatar = game.avataratlas.findRegion("" + ownAvatarNr);
             }
         });
         // Pfeil RECHTS
-        TextButton button6 = new TextButton(">", skin);
-        button6.setSize(100, 100);
-        button6.setPosition(530, 358);
-        stage.addActor(button6);
-        button6.addListener(new ClickListener()
+        TextButton avatarRightButton = new TextButton(">", skin);
+        avatarRightButton.setSize(100, 100);
+        avatarRightButton.setPosition(530, 358);
+        stage.addActor(avatarRightButton);
+        avatarRightButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
             {
                 ownAvatarNr++;
-                if (ownAvatarNr > 61) ownAvatarNr = 1;
+                if (ownAvatarNr > SkillDerby.MAXDEFAULTAVATARE) ownAvatarNr = 1;
                 ownAvatar = game.avataratlas.findRegion("" + ownAvatarNr);
             }
         });
 
         // Pferd-Auswahl
         // Pfeil LINKS
-        TextButton button7 = new TextButton("<", skin);
-        button7.setSize(100, 100);
-        button7.setPosition(84, 164);
-        stage.addActor(button7);
-        button7.addListener(new ClickListener()
+        TextButton horseLeftButton = new TextButton("<", skin);
+        horseLeftButton.setSize(100, 100);
+        horseLeftButton.setPosition(84, 164);
+        stage.addActor(horseLeftButton);
+        horseLeftButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
@@ -327,22 +326,22 @@ public class SettingsScreen implements Screen
                 ownHorseNr--;
                 // Horses run from 0 to 10 and wrap around. Locked horses can still be browsed but
                 // are not accepted on OK.
-                if (ownHorseNr < 0) ownHorseNr = 10;
+                if (ownHorseNr < 0) ownHorseNr = SkillDerby.MAXDEFAULTHORSES;
                 ownHorse = game.atlas.findRegion("hrs" + ownHorseNr);
             }
         });
         // Pfeil RECHTS
-        TextButton button8 = new TextButton(">", skin);
-        button8.setSize(100, 100);
-        button8.setPosition(530, 164);
-        stage.addActor(button8);
-        button8.addListener(new ClickListener()
+        TextButton horseRightButton = new TextButton(">", skin);
+        horseRightButton.setSize(100, 100);
+        horseRightButton.setPosition(530, 164);
+        stage.addActor(horseRightButton);
+        horseRightButton.addListener(new ClickListener()
         {
             @Override
             public void clicked(InputEvent event, float x, float y)
             {
                 ownHorseNr++;
-                if (ownHorseNr > 10) ownHorseNr = 0;
+                if (ownHorseNr > SkillDerby.MAXDEFAULTHORSES) ownHorseNr = 0;
                 ownHorse = game.atlas.findRegion("hrs" + ownHorseNr);
             }
         });
@@ -388,7 +387,7 @@ public class SettingsScreen implements Screen
         animArrow.setPlayMode(Animation.PlayMode.LOOP);
 
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, 720, 1280);
+        camera.setToOrtho(false, game.xScale, game.yScale);
         stateTime = 0f;
     }
 
@@ -426,7 +425,7 @@ public class SettingsScreen implements Screen
 
         TextureRegion currentFrame = animArrow.getKeyFrame(stateTime, true);
         // The arrow points at the name field as long as the name has never been changed.
-        if (game.settingNameWasChanged == false) // Pfeil auf Spielername, solange dieser nicht geändert wurde
+        if (!game.settingNameWasChanged) // Pfeil auf Spielername, solange dieser nicht geändert wurde
             game.batch.draw(currentFrame, 100, 640);
         game.batch.end();
 

@@ -33,7 +33,7 @@ public class WaitForPlayersScreen implements Screen {
      * One slot per lane. A null slot falls back to texturePlayer0 until that lane's avatar id is
      * known.
      */
-    TextureAtlas.AtlasRegion[] texturePlayerAvatar=new TextureAtlas.AtlasRegion[4];
+    TextureAtlas.AtlasRegion[] texturePlayerAvatar=new TextureAtlas.AtlasRegion[SkillDerby.PLAYERCOUNT];
     Texture sprtWait;
     Animation<TextureRegion> animWait;
     final SkillDerby game;
@@ -54,25 +54,25 @@ public class WaitForPlayersScreen implements Screen {
         sprtWait= new Texture(Gdx.files.internal("wait1.png"));
         // Cuts the sheet into a 4x4 grid. A 512x512 image gives 128x128 frames, and integer
         // division drops any remainder pixels.
-        TextureRegion[][] tmpwait = TextureRegion.split(sprtWait, (int)(sprtWait.getWidth()/4), (int)(sprtWait.getHeight()/4));
-        TextureRegion[] txrwait = new TextureRegion[16];
+        TextureRegion[][] tmp = TextureRegion.split(sprtWait, sprtWait.getWidth()/4, sprtWait.getHeight()/4);
+        TextureRegion[] waitFrames = new TextureRegion[16];
         int i=0;
         // Flattens the grid row by row, so frame order is top-left to bottom-right across all 16
         // cells.
         for (int ii = 0; ii < 4; ii++) {
             for (int ik = 0; ik < 4; ik++) {
-                txrwait[i] = tmpwait[ii][ik];
+                waitFrames[i] = tmp[ii][ik];
                 i++;
             }
         }
         // At 0.1 s per frame, one loop of 16 frames takes 1.6 s.
-        animWait= new Animation<TextureRegion>(0.1f, txrwait);
+        animWait= new Animation<TextureRegion>(0.1f, waitFrames);
         animWait.setPlayMode(Animation.PlayMode.LOOP);
         //create stage with cancel button
         skin = new Skin(Gdx.files.internal("ui/uiskin.json"));
         // Uses the same 720x1280 world size as the camera so the button and the batch drawing line
         // up.
-        StretchViewport viewport = new StretchViewport(720, 1280);
+        StretchViewport viewport = new StretchViewport(game.xScale, game.yScale);
         stage = new Stage(viewport);
         TextButton button = new TextButton("ABBRECHEN", skin);
         button.setSize(360,100);
@@ -111,7 +111,7 @@ public class WaitForPlayersScreen implements Screen {
 
         stateTime=0f;
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, 720, 1280);
+        camera.setToOrtho(false, game.xScale, game.yScale);
     }
 
 
@@ -208,8 +208,8 @@ public class WaitForPlayersScreen implements Screen {
         game.batch.end();
         // Avatars are resolved after batch.end() and first appear on the next frame. Each slot is
         // loaded at most once. Ids outside 1..61 keep the placeholder.
-        for (int i=0;i<4;i++)
-            if(texturePlayerAvatar[i]==null && game.playerName[i].length()>0 && game.playerAvatar[i]>0 && game.playerAvatar[i]<=61) {
+        for (int i=0;i<SkillDerby.PLAYERCOUNT;i++)
+            if(texturePlayerAvatar[i]==null && game.playerName[i].length()>0 && game.playerAvatar[i]>0 && game.playerAvatar[i]<=SkillDerby.MAXDEFAULTAVATARE) {
                 texturePlayerAvatar[i] = game.avataratlas.findRegion("" + game.playerAvatar[i]);
             }
         // Caps the step at 1/30 s so a long stall does not push UI actions too far in a single

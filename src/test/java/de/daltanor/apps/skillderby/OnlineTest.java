@@ -118,7 +118,7 @@ public class OnlineTest {
         assertTrue(until(() -> game.friendPlayername[0] == null && game.settingActualFriendCode.trim().isEmpty(), 5000));
 
         friends().tap(150, 675);                                  // paste it
-        assertEquals(code, ((FriendsScreen) game.getScreen()).textfield2.getText());
+        assertEquals(code, ((FriendsScreen) game.getScreen()).newCodeField.getText());
         device.tap(360, 730);                                     // Club beitreten
         press(game.getScreen(), "OK");
         assertTrue(until(() -> code.equals(game.settingActualFriendCode) && "YOU".equals(game.friendPlayername[1]), 5000));
@@ -212,7 +212,7 @@ public class OnlineTest {
 
     private void rename(String name) {
         device.tap(626, 300);                                     // the gear
-        ((SettingsScreen) game.getScreen()).textfield1.setText(name);
+        ((SettingsScreen) game.getScreen()).playerNameField.setText(name);
         device.tap(360, 1180);                                    // OK
         assertSame(game.mainmenu, game.getScreen());
     }
