@@ -72,16 +72,16 @@ public class AndroidLauncher extends FragmentActivity
         if (macaddress.length() == 0) macaddress = getMacAddr2();
         // The "" + prefix turns a null ANDROID_ID into the text "null", so the hashCode call in
         // getUniqueID cannot throw.
-        androidId = "" + android.provider.Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = "" + Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // This must run after macaddress and androidId are set, because getUniqueID hashes both.
         uniqueID = getUniqueID();
 
         setContentView(R.layout.activity_main);
 
-        GameFragment ff = new GameFragment();
+        GameFragment gameFragment = new GameFragment();
         // The fragment's view reads uniqueID, which is already computed above before this commit.
-        getSupportFragmentManager().beginTransaction().add(R.id.frmgame, ff).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.frmgame, gameFragment).commit();
 
         checkTheAd();
     }
@@ -169,7 +169,6 @@ public class AndroidLauncher extends FragmentActivity
                     isTestDevice = true;
                 }
             } catch (Resources.NotFoundException e) {
-                ;
             }
         }
     }

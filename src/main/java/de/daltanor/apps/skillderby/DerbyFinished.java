@@ -37,7 +37,7 @@ public class DerbyFinished implements Screen {
      * A medal of 2, 1 or 0 is given at countdown 3, 2 or 1. A value of -1 is set once countdown
      * reaches 0.
      */
-    int[] playerMedals = new int[4];      // -1 means loose, default is 0
+    int[] playerMedals = new int[SkillDerby.PLAYERCOUNT];      // -1 means loose, default is 0
 
     boolean iamthewinner = false;
     float timeout;
@@ -55,12 +55,12 @@ public class DerbyFinished implements Screen {
         loosesnd1 = Gdx.audio.newSound(Gdx.files.internal("failed.mp3"));
 
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, 720f, 1280f);
+        camera.setToOrtho(false, game.xScale, game.yScale);
 
         // resetAllHorses supplies the final step counts shown and ranked here.
         playerSteps = game.resetAllHorses();
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
             playerMedals[i] = 0;
         }
 
@@ -91,7 +91,7 @@ public class DerbyFinished implements Screen {
         game.batch.draw(backgroundTexture,0, 0);
 
         {
-            for (int p = 0; p < 4; p++) {
+            for (int p = 0; p < SkillDerby.PLAYERCOUNT; p++) {
                 game.fontwestern60.draw(game.batch, game.playerName[p], 50, 800 - 80 * p - 270);
                 game.fontdigit60.draw(game.batch, "" + playerSteps[p], 560, 800 - 80 * p - 270);
                 if (playerMedals[p] > 0) {
@@ -130,9 +130,9 @@ public class DerbyFinished implements Screen {
             // as the final state.
             if (countdown < 4 && countdown > 0) {
 
-                boolean somethingmaybeisgoingonhere = false;
+                boolean medalAwarded = false;
 
-                for (int p = 0; p < 4; p++) {
+                for (int p = 0; p < SkillDerby.PLAYERCOUNT; p++) {
                     if (playerMedals[p] > 0) {
                         // nothing
                     } else {
@@ -140,7 +140,7 @@ public class DerbyFinished implements Screen {
                         boolean isTheLeader = playerSteps[p] > 0;
                         // did the last one finish first?
                         {
-                            for (int k = 0; k < 4; k++) {
+                            for (int k = 0; k < SkillDerby.PLAYERCOUNT; k++) {
                                 // The player is compared only against those whose medal is below
                                 // the current countdown, which skips players already awarded a
                                 // higher place.
@@ -157,7 +157,7 @@ public class DerbyFinished implements Screen {
                             // With countdown 3 this gives 2, with countdown 2 it gives 1, and with
                             // countdown 1 it gives 0.
                             playerMedals[p] = countdown-1;
-                            somethingmaybeisgoingonhere = true;
+                            medalAwarded = true;
 
                             if (p == game.ownPlayerNumber) {
                                 // Only first place (countdown 3) plays the winner music and sets
@@ -185,14 +185,14 @@ public class DerbyFinished implements Screen {
                     // This runs on every tick at countdown 0. A player still at medal 0 gets -1 if
                     // they have no steps or fewer steps than every other player. Once set to -1,
                     // the player is skipped on later ticks.
-                    for (int p = 0; p < 4; p++) {
+                    for (int p = 0; p < SkillDerby.PLAYERCOUNT; p++) {
                         if (playerMedals[p] == 0) {
 
                             if (playerSteps[p] == 0) {
                                 playerMedals[p] = -1;
                             } else {
                                 boolean isTheLeader = false;
-                                for (int k = 0; k < 4; k++) {
+                                for (int k = 0; k < SkillDerby.PLAYERCOUNT; k++) {
                                     if (p != k) {
                                         if (playerSteps[p] >= playerSteps[k]) {
                                             isTheLeader = true;
@@ -258,12 +258,12 @@ public class DerbyFinished implements Screen {
     @Override
     public void pause() {
         // The game records when it was paused, and resume clears that time.
-        game.timePoweredOff = System.currentTimeMillis();
+        SkillDerby.timePoweredOff = System.currentTimeMillis();
     }
 
     @Override
     public void resume() {
-        game.timePoweredOff = 0L;       // as we are now back
+        SkillDerby.timePoweredOff = 0L;       // as we are now back
     }
 
     @Override

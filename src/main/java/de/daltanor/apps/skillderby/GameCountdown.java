@@ -81,16 +81,16 @@ public class GameCountdown implements Screen {
 
 		textureTrainingBanner = new Texture("brdtraining.png");
 		
-		animCountdown3 = extractAnimFromPNG("animsheetcnt3.png", FRAME_COLS, FRAME_ROWS, 0.08f, Animation.PlayMode.NORMAL);
-		animCountdown2 = extractAnimFromPNG("animsheetcnt2.png", FRAME_COLS, FRAME_ROWS, 0.08f, Animation.PlayMode.NORMAL);
-		animCountdown1 = extractAnimFromPNG("animsheetcnt1.png", FRAME_COLS, FRAME_ROWS, 0.08f, Animation.PlayMode.NORMAL);
-		animCountdown0 = extractAnimFromPNG("animsheetcnt0.png", FRAME_COLS, FRAME_ROWS, 0.1f, Animation.PlayMode.NORMAL);
+		animCountdown3 = extractAnimFromPNG("animsheetcnt3.png", FRAME_ROWS, FRAME_COLS, 0.08f, Animation.PlayMode.NORMAL);
+		animCountdown2 = extractAnimFromPNG("animsheetcnt2.png", FRAME_ROWS, FRAME_COLS, 0.08f, Animation.PlayMode.NORMAL);
+		animCountdown1 = extractAnimFromPNG("animsheetcnt1.png", FRAME_ROWS, FRAME_COLS, 0.08f, Animation.PlayMode.NORMAL);
+		animCountdown0 = extractAnimFromPNG("animsheetcnt0.png", FRAME_ROWS, FRAME_COLS, 0.1f, Animation.PlayMode.NORMAL);
 
 		cntsnd1 = Gdx.audio.newSound(Gdx.files.internal("cntdwn1.wav"));
 		cntsnd2 = Gdx.audio.newSound(Gdx.files.internal("cntdwn2.wav"));
 		
 		camera = new OrthographicCamera();
-		camera.setToOrtho(false, 720, 1280);
+		camera.setToOrtho(false, game.xScale, game.yScale);
 		
 		timeSinceOver = 0;
 		stateTime = 0;

@@ -136,7 +136,7 @@ public class GameFall implements Screen {
         yoffs = imgMarble.getRegionHeight()/2.0f;
 
         // Loading the maze
-        map = (new TmxMapLoader()).load(aMapNames[gameVariant]);
+        map = new TmxMapLoader().load(aMapNames[gameVariant]);
 
         // This builds the maze structure and sets variables for the control of the renderer
 
@@ -460,7 +460,7 @@ public class GameFall implements Screen {
         }
 
         // Reducing the points
-        if (((pointsRemaining > 0) && !targetReached)) {
+        if (pointsRemaining > 0 && !targetReached) {
             // lastCountTime starts at 0, so the first reduction happens on the first frame.
             if (TimeUtils.nanoTime() - lastCountTime > nextCountTime) {
                 lastCountTime = TimeUtils.nanoTime();

@@ -22,7 +22,7 @@ import de.daltanor.apps.skillderby.MyOnlineGame.connstate;
 public class GameFinished implements Screen {
 
 	final SkillDerby game;
-	com.badlogic.gdx.graphics.Texture backgroundTexture;
+	Texture backgroundTexture;
 	static AtlasRegion imgGameScale;
 	static AtlasRegion imgScaleTxt1;
 	static AtlasRegion imgScaleTxt2;
@@ -48,9 +48,9 @@ public class GameFinished implements Screen {
 											// Schritten
 	long lastCountTime;
 
-	int[] playerSteps = new int[4]; // Anzahl der Schritte mit denen die Spieler
+	int[] playerSteps = new int[SkillDerby.PLAYERCOUNT]; // Anzahl der Schritte mit denen die Spieler
 									// verrückt werden
-	boolean[] playerBonus = new boolean[4];
+	boolean[] playerBonus = new boolean[SkillDerby.PLAYERCOUNT];
 
 	OrthographicCamera camera; // Will be used to convert from window
 								// coordinates to viewport coordinates
@@ -110,7 +110,7 @@ public class GameFinished implements Screen {
 		camera = new OrthographicCamera();
 		camera.setToOrtho(false, game.xScale, game.yScale);
 
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++)
 			playerBonus[i] = false;
 
 		isHighscoreDone = false;
@@ -131,7 +131,7 @@ public class GameFinished implements Screen {
 			// + 0.5 * 444 = 359.
 			yPosDestination = yPosMin
 					+ (float) (game.playerPoints[game.ownPlayerNumber] - game.minPoints) / pointdiff
-							* (float) (yPosMax - yPosMin);
+							* (yPosMax - yPosMin);
 		}
 
 		touchPos.set(0, 0, 0);
@@ -163,7 +163,7 @@ public class GameFinished implements Screen {
 		game.batch.draw(backgroundTexture, 0, 0);
 
 		if (!game.isSingleGame) {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
 				// draw player
 				game.fontwestern60.draw(game.batch, game.playerName[i], 20, 800 - i * 80 - 200);
 
@@ -205,12 +205,12 @@ public class GameFinished implements Screen {
 				} else {
 					if (countdown > 0) {
 						// anzeigen wieviele Pokale man noch hat
-						final int wdth = 520;
+						final int textWidth = 520;
 						game.fontchalk.setColor(Color.GREEN);
-						game.fontchalk.draw(game.batch, "Du hast " + game.ownPlayerPocals + " Pokale.", 0, 110, wdth,
+						game.fontchalk.draw(game.batch, "Du hast " + game.ownPlayerPocals + " Pokale.", 0, 110, textWidth,
 								Align.center, false);
-						game.fontchalk.draw(game.batch, "F\u00fcr 2 Pokale kannst", 0, 70, wdth, Align.center, false);
-						game.fontchalk.draw(game.batch, "du 3 Zusatzschritte kaufen.", 0, 30, wdth, Align.center,
+						game.fontchalk.draw(game.batch, "F\u00fcr 2 Pokale kannst", 0, 70, textWidth, Align.center, false);
+						game.fontchalk.draw(game.batch, "du 3 Zusatzschritte kaufen.", 0, 30, textWidth, Align.center,
 								false);
 						game.batch.draw(textureBuyStep, 530, 50);
 					}
@@ -236,7 +236,7 @@ public class GameFinished implements Screen {
 
 		}
 		// renderthederby draws inside the open batch and must stay before batch.end().
-		boolean renderthederby = game.renderthederby(delta);
+		boolean oneIsMoving = game.renderthederby(delta);
 		game.batch.end();
 
 		// process user input
@@ -260,11 +260,11 @@ public class GameFinished implements Screen {
 		}
 
 		// Bestimme Zeit bis zum Screenwechsel
-		if (!renderthederby && countdown == 0)
+		if (!oneIsMoving && countdown == 0)
 			timeout += delta;
 		else
 			timeout = 0f;
-		if (!renderthederby)
+		if (!oneIsMoving)
 			horsesnd1.stop();
 		// jetzt werden die Spieler verrückt
 		if (TimeUtils.nanoTime() - lastCountTime > nextCountTime) {
@@ -273,13 +273,13 @@ public class GameFinished implements Screen {
 				boolean stepped = false; // Spieler ist weitergegangen und wird
 											// gesound
 				if (!game.isSingleGame) {
-					for (int sp = 0; sp < 4; sp++) {
+					for (int player = 0; player < SkillDerby.PLAYERCOUNT; player++) {
 						// A player who already got steps in an earlier tick is skipped, so each
 						// player steps at most once per countdown phase.
-						if (playerSteps[sp] <= 0) { // falls der Spieler noch
+						if (playerSteps[player] <= 0) { // falls der Spieler noch
 													// nicht weitergegangen ist
 							// pruefe ob der Spieler weitergehen darf
-							boolean canstep = game.playerPoints[sp] > 0; // der
+							boolean canstep = game.playerPoints[player] > 0; // der
 																			// Spieler
 																			// hat
 																			// gepunktet
@@ -288,12 +288,12 @@ public class GameFinished implements Screen {
 																			// deshalb
 																			// weitergehen
 							// finde heraus, ob die weitergehen dürfen
-							for (int csp = 0; csp < 4; csp++) {
+							for (int otherPlayer = 0; otherPlayer < SkillDerby.PLAYERCOUNT; otherPlayer++) {
 								// der potentielle andere Spieler muss
 								// weitermarschieren
-								if (playerSteps[csp] <= countdown) {
+								if (playerSteps[otherPlayer] <= countdown) {
 									// der andere Spieler hat mehr Punkte
-									if (game.playerPoints[sp] < game.playerPoints[csp]) {
+									if (game.playerPoints[player] < game.playerPoints[otherPlayer]) {
 										canstep = false;
 										break;
 									}
@@ -301,10 +301,10 @@ public class GameFinished implements Screen {
 							}
 							// stepForward sets playerGetsSteps, so a player who already got steps
 							// this round is not stepped again.
-							if (canstep && !game.playerGetsSteps[sp]) {
+							if (canstep && !game.playerGetsSteps[player]) {
 								// Ja, der Spieler darf weiterschreiten
-								playerSteps[sp] = countdown;
-								game.stepForward(sp, playerSteps[sp]);
+								playerSteps[player] = countdown;
+								game.stepForward(player, playerSteps[player]);
 								stepped = true;
 							}
 						}
@@ -321,7 +321,7 @@ public class GameFinished implements Screen {
 			} else if (countdown == 4 && game.allPlayersFinished()) {
 				// zeige die Schriftzüge nach 1,5 Sekunden
 				countdown--;
-				game.fadeout(game.gameMusic);
+				SkillDerby.fadeout(game.gameMusic);
 			} else if (countdown == 0) {
 				// isHighscoreDone makes bonus steps and highscore stars apply exactly once,
 				// although this branch runs on every tick while countdown stays 0.
@@ -329,23 +329,23 @@ public class GameFinished implements Screen {
 					// berücksichtige dass die Spieler
 					// Bonusschritte oder neue Highscores erreicht haben
 					isHighscoreDone = true;
-					boolean nchsterSchritt = false;
-					for (int sp = 0; sp < 4; sp++) {
-						if (game.bonusSteps[sp] > 0) {
-							playerSteps[sp] += game.bonusSteps[sp];
-							game.stepForward(sp, game.bonusSteps[sp]);
-							nchsterSchritt = true;
+					boolean naechsterSchritt = false;
+					for (int player = 0; player < SkillDerby.PLAYERCOUNT; player++) {
+						if (game.bonusSteps[player] > 0) {
+							playerSteps[player] += game.bonusSteps[player];
+							game.stepForward(player, game.bonusSteps[player]);
+							naechsterSchritt = true;
 						}
 						// Beating the stored highscore gives one extra step and a star, but only
 						// outside training.
-						if (game.playerPoints[sp] > game.highscore && !game.isTraining) {
-							playerBonus[sp] = true;
-							playerSteps[sp]++;
-							game.stepForward(sp, 1);
-							nchsterSchritt = true;
+						if (game.playerPoints[player] > game.highscore && !game.isTraining) {
+							playerBonus[player] = true;
+							playerSteps[player]++;
+							game.stepForward(player, 1);
+							naechsterSchritt = true;
 						}
 					}
-					if (nchsterSchritt && game.settingGameSounds) {
+					if (naechsterSchritt && game.settingGameSounds) {
 						cashsnd1.play();
 					}
 				}
@@ -357,10 +357,10 @@ public class GameFinished implements Screen {
 						game.setScreen(game.mainmenu);
 						dispose();
 					} else {
-						int wind = game.winnerOfDerby(); // Spielernummer des
+						int winner = game.winnerOfDerby(); // Spielernummer des
 															// Siegers, sonst
 															// negativ
-						if (wind >= 0) {
+						if (winner >= 0) {
 							if (game.settingGameSounds)
 								derbiendsnd1.play();
 							// Einer hat die Pferde ins Ziel gebracht.
@@ -382,7 +382,7 @@ public class GameFinished implements Screen {
 						} else if (MyOnlineGame.connectionState == connstate.playing) {
 							// festes Spiel: bereit fuer das naechste Spiel
 							// melden oder direkt zum Countdown wechseln
-							if (game.whichgame == 0) {
+							if (game.whichgame == SkillDerby.GAME_NONE) {
 								game.sendReadyForNextGame(game.stepHorse[0], game.stepHorse[1], game.stepHorse[2],
 										game.stepHorse[3]);
 							} else {
@@ -392,9 +392,9 @@ public class GameFinished implements Screen {
 						}
 					}
 				} else { // 3 Sekunden warten bevor der Screen gewechselt wird
-					// Resetting whichgame to 0 during the wait means a value set before the final
+					// Resetting whichgame to GAME_NONE during the wait means a value set before the final
 					// 3 s cannot trigger the switch to the countdown screen.
-					game.whichgame = 0;
+					game.whichgame = SkillDerby.GAME_NONE;
 				}
 			}
 
@@ -402,7 +402,7 @@ public class GameFinished implements Screen {
 			if ((MyOnlineGame.connectionState == connstate.offline || MyOnlineGame.connectionState == connstate.init
 					|| MyOnlineGame.connectionState == connstate.connected) && !game.isTraining
 					&& timeout <= 3f) {
-				game.fadeout(game.gameMusic);
+				SkillDerby.fadeout(game.gameMusic);
 				game.setScreen(game.mainmenu);
 				dispose();
 			}

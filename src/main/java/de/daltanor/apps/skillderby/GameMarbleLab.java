@@ -527,30 +527,30 @@ public class GameMarbleLab implements Screen {
 		// A missing cell makes getCell return null, and the call on it throws. The catch turns
 		// this, and coordinates outside the layer, into "no tile". A tile with id 0 also counts as
 		// empty.
-		TiledMapTile forTesting;
+		TiledMapTile tile;
 		Rectangle rect = new Rectangle();
 		rect.width = tileW; // assumes we want to check the collision for a particular point, 
 		rect.height = tileH; // so the width to tileW and height to tileH
 		
-		Circle marbleRect = new Circle();
+		Circle marble = new Circle();
 		// The circle centre is truncated to whole pixels.
-		marbleRect.x = (int)xpos; // center of the marble
-		marbleRect.y = (int)ypos; // center of the marble
-		marbleRect.radius = xoffs; // marbles should be symmetric
+		marble.x = (int)xpos; // center of the marble
+		marble.y = (int)ypos; // center of the marble
+		marble.radius = xoffs; // marbles should be symmetric
 		
 // first we check if the actual tile cell has a tile, if not it means is empty and so no collision
 		try {
 		// get the tile at the given tile coordinates
-		forTesting = checkLayer.getCell(tx, ty).getTile();		
+		tile = checkLayer.getCell(tx, ty).getTile();		
 		}		
-		catch (Exception e) { forTesting = null; }; // it threw an exception => no tile here		
+		catch (Exception e) { tile = null; } // it threw an exception => no tile here		
 		
-		if (forTesting != null && forTesting.getId() != 0) {
+		if (tile != null && tile.getId() != 0) {
 		
 		rect.x = tx * tileW; // position of the tile we are checking
 		rect.y = ty * tileH; // position of the tile we are checking		
 		
-		if (Intersector.overlaps(marbleRect, rect)) {
+		if (Intersector.overlaps(marble, rect)) {
 			// intersection!
 			return true;
 		}

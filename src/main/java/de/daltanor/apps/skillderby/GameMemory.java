@@ -19,15 +19,14 @@ import com.badlogic.gdx.utils.TimeUtils;
  * they stay visible
  * otherwise they stay visible only a short time
  */
-public class
-GameMemory implements Screen {
+public class GameMemory implements Screen {
     final SkillDerby game;
     final int gameVariant;
 
     OrthographicCamera camera;
 
     Texture backgroundTexture;
-    TextureAtlas tmpAtlas;
+    TextureAtlas cardAtlas;
     TextureAtlas.AtlasRegion[]     aCardImage = new TextureAtlas.AtlasRegion[9];
     Sound failSound, winSound;
 
@@ -75,17 +74,17 @@ GameMemory implements Screen {
         this.game = game;
         this.gameVariant = gameVariant;
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, 720, 1280);
+        camera.setToOrtho(false, game.xScale, game.yScale);
 
         /* use a different texture */
         backgroundTexture = new Texture(aBackground[gameVariant]);
         /* Card resources */
-        tmpAtlas = new TextureAtlas(Gdx.files.internal("lvl/" + aCardImgs[gameVariant]));
+        cardAtlas = new TextureAtlas(Gdx.files.internal("lvl/" + aCardImgs[gameVariant]));
         // try to find 9 cardImage's within atlas
         for (int i = 0; i <= 8; i++) {
             // Region "0" is the card back and regions "1".."8" are the faces, which is why render
             // draws content+1.
-            aCardImage[i] = tmpAtlas.findRegion("" + i);
+            aCardImage[i] = cardAtlas.findRegion("" + i);
         }
 
         failSound = Gdx.audio.newSound(Gdx.files.internal("moep.wav"));
@@ -99,7 +98,7 @@ GameMemory implements Screen {
         for (int i = 0; i < cardCols; i++) {
             for (int j = 0; j < cardRows; j++) {
                 // Every slot starts at -1 so an unfilled position is never read as pair content 0.
-                aCardContent[i][j] = (byte) -1;
+                aCardContent[i][j] = -1;
             }
         }
         /** Calc dynamic start content and init visibility */
@@ -262,8 +261,8 @@ GameMemory implements Screen {
                     if (timeToReturnCards == 0) {
                         // Both mismatched cards are hidden in the same tick, and then the turn
                         // state is reset so a new first card can be chosen.
-                        aCardIsVisible[(byte) (whichIsTurned % cardCols)][(byte) (whichIsTurned / cardCols)] = false;
-                        aCardIsVisible[(byte) (whichIsTurned2 % cardCols)][(byte) (whichIsTurned2 / cardCols)] = false;
+                        aCardIsVisible[whichIsTurned % cardCols][whichIsTurned / cardCols] = false;
+                        aCardIsVisible[whichIsTurned2 % cardCols][whichIsTurned2 / cardCols] = false;
                         whichIsTurned = -1;
                         whichIsTurned2 = -1;
                     }
@@ -306,7 +305,7 @@ GameMemory implements Screen {
      */
     @Override
     public void dispose() {
-        tmpAtlas.dispose();
+        cardAtlas.dispose();
         failSound.dispose();
         winSound.dispose();
         backgroundTexture.dispose();

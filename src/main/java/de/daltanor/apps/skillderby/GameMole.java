@@ -56,7 +56,7 @@ public class GameMole implements Screen {
         this.game = game;
         this.gameVariant = gameVariant;
         camera = new OrthographicCamera();
-        camera.setToOrtho(false, 720, 1280);
+        camera.setToOrtho(false, game.xScale, game.yScale);
 
         failSound = Gdx.audio.newSound(Gdx.files.internal("doing.wav"));
         winSound = Gdx.audio.newSound(Gdx.files.internal("drop.wav"));

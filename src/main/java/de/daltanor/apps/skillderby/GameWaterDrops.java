@@ -101,11 +101,11 @@ public class GameWaterDrops implements Screen {
 
 	    // create the camera
 	    camera = new OrthographicCamera();
-	    camera.setToOrtho(false, 720, 1280);
+	    camera.setToOrtho(false, game.xScale, game.yScale);
 	    
 	    // create a Rectangle to logically represent the bucket
 	    bucket = new Rectangle();
-	    bucket.x = 720 / 2 - 64 / 2; // center the bucket horizontally
+	    bucket.x = game.xScale / 2 - 64 / 2; // center the bucket horizontally
 	    bucket.y = 10; // bottom left corner of the bucket is 10 pixels above the bottom screen edge
 	    bucket.width = 64;
 	    // The hit box is 10 px shorter than the catch image, so drops must reach into it a little
@@ -143,7 +143,7 @@ public class GameWaterDrops implements Screen {
 		Rectangle raindrop = new Rectangle();
 		// A random target x is drawn even for fixed-start variants; there it becomes the landing
 		// point of the arc.
-		float startX=MathUtils.random(0, 720-44);
+		float startX=MathUtils.random(0, game.xScale-44);
 		if (aStartX[gameVariant]==0)  raindrop.x = startX;
 		else raindrop.x =aStartX[gameVariant];
 		raindrop.y = aStartY[gameVariant];		
@@ -205,9 +205,9 @@ public class GameWaterDrops implements Screen {
 		    float rotation = accel-Gdx.input.getAccelerometerX();
 		    if (rotation<-5) rotation=-5;
 		    if (rotation>5) rotation=5;
-			bucket.x += rotation * 720/100;
+			bucket.x += rotation * game.xScale/100;
 			if (bucket.x < 0) bucket.x = 0;
-			if (bucket.x > 720 - 64) bucket.x = 720 - 64;
+			if (bucket.x > game.xScale - 64) bucket.x = game.xScale - 64;
 
 		// check if we need to create a new raindrop
 			if(TimeUtils.nanoTime() - lastDropTime > nextDropTime) spawnRaindrop();
@@ -289,12 +289,12 @@ public class GameWaterDrops implements Screen {
     @Override
     public void pause () {
     	// Records when the app went to the background; resume clears it.
-    	game.timePoweredOff = System.currentTimeMillis();    	
+    	SkillDerby.timePoweredOff = System.currentTimeMillis();    	
     }
 
     @Override
     public void resume () {
-    	game.timePoweredOff=0;    	
+    	SkillDerby.timePoweredOff=0;    	
     }
 
 	@Override

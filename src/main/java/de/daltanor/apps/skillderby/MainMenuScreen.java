@@ -70,7 +70,7 @@ public class MainMenuScreen implements Screen {
         int iteration = 0;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < 4; j++) {
-                SprtRegMedal[iteration] = (tmp[i][j]);
+                SprtRegMedal[iteration] = tmp[i][j];
                 iteration++;
             }
         }
@@ -83,9 +83,9 @@ public class MainMenuScreen implements Screen {
         tmp = TextureRegion.split(sprtArrow, sprtArrow.getWidth() / 4, sprtArrow.getHeight() / 4);
         TextureRegion[] SprtRegArrow = new TextureRegion[16];
         iteration = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
             for (int j = 0; j < 4; j++) {
-                SprtRegArrow[iteration] = (tmp[i][j]);
+                SprtRegArrow[iteration] = tmp[i][j];
                 iteration++;
             }
         }
@@ -94,11 +94,11 @@ public class MainMenuScreen implements Screen {
 
         // Clears any game and variant choice left from an earlier round. Each time the menu is
         // built, nothing is selected.
-        game.whichgame = 0;
-        game.whichgame1 = 0;
-        game.whichgame2 = 0;
-        game.whichgame3 = 0;
-        game.whichgame4 = 0;
+        game.whichgame = SkillDerby.GAME_NONE;
+        game.whichgame1 = SkillDerby.GAME_NONE;
+        game.whichgame2 = SkillDerby.GAME_NONE;
+        game.whichgame3 = SkillDerby.GAME_NONE;
+        game.whichgame4 = SkillDerby.GAME_NONE;
         game.whichvariant1 = -1;
         game.whichvariant2 = -1;
         game.whichvariant3 = -1;
@@ -169,7 +169,7 @@ public class MainMenuScreen implements Screen {
             // An empty first slot is taken to mean no friends club. The invitation text is shown
             // instead.
             if (game.friendPlayername[0] != null) {
-                for (int iFriend = 0; iFriend < 7; iFriend++) {
+                for (int iFriend = 0; iFriend < SkillDerby.MAXSHOWNFRIENDS; iFriend++) {
                     // Slots without a name or an online state are skipped, so a partly filled list
                     // of up to 7 entries shows gaps, not errors.
                     if (game.friendPlayername[iFriend] != null && game.friendIsOnline[iFriend] != null) {
@@ -335,7 +335,7 @@ public class MainMenuScreen implements Screen {
                 game.selectNewGame();
                 // Every seat gets a default name and horse first. Only the own seat is then
                 // overwritten with the settings name.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
                     game.playerName[i] = "Player " + (i + 1);  // default for all
                     game.playerHorse[i] = 0;   // default for all
                 }
@@ -351,7 +351,7 @@ public class MainMenuScreen implements Screen {
                 resetMainMenu();
                 game.isTraining = true;
                 game.isSingleGame = true;
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
                     game.playerName[i] = "Player " + (i + 1);  // default for all
                     game.playerHorse[i] = 0;   // default for all
                 }
