@@ -83,7 +83,7 @@ public class MainMenuScreen implements Screen {
         tmp = TextureRegion.split(sprtArrow, sprtArrow.getWidth() / 4, sprtArrow.getHeight() / 4);
         TextureRegion[] SprtRegArrow = new TextureRegion[16];
         iteration = 0;
-        for (int i = 0; i < SkillDerby.PLAYERCOUNT; i++) {
+        for (int i = 0; i < 4; i++) {
             for (int j = 0; j < 4; j++) {
                 SprtRegArrow[iteration] = tmp[i][j];
                 iteration++;
